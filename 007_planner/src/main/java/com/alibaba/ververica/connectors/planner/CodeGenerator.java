@@ -1,0 +1,17 @@
+package com.alibaba.ververica.connectors.planner;
+
+import org.apache.flink.table.api.TableConfig;
+import org.apache.flink.table.runtime.generated.GeneratedProjection;
+import org.apache.flink.table.types.logical.LogicalType;
+
+/**
+ * A proxy of code generator.
+ */
+public interface CodeGenerator {
+
+    /**
+     * Generates a projection that copies the input fields at mapping's indexes into a binary row.
+     */
+    GeneratedProjection projectionCodeGeneratorToBinaryRow(
+            TableConfig config, LogicalType[] inputType, int[] mapping);
+}

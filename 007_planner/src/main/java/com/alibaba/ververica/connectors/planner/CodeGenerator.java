@@ -12,6 +12,15 @@ public interface CodeGenerator {
     /**
      * Generates a projection that copies the input fields at mapping's indexes into a binary row.
      */
-    GeneratedProjection projectionCodeGeneratorToBinaryRow(
-            TableConfig config, LogicalType[] inputType, int[] mapping);
+    default GeneratedProjection projectionCodeGeneratorToBinaryRow(
+            TableConfig config, LogicalType[] inputType, int[] mapping) {
+        return projectionCodeGeneratorToBinaryRow(
+                config, Thread.currentThread().getContextClassLoader(), inputType, mapping);
+    }
+
+    /** The same, compiling the generated code in the given class loader. */
+    default GeneratedProjection projectionCodeGeneratorToBinaryRow(
+            TableConfig config, ClassLoader classLoader, LogicalType[] inputType, int[] mapping) {
+        return projectionCodeGeneratorToBinaryRow(config, inputType, mapping);
+    }
 }

@@ -1,7 +1,7 @@
 package com.alibaba.ververica.connectors.planner;
 
 import org.apache.flink.table.api.TableConfig;
-import org.apache.flink.table.planner.codegen.ProjectionCodeGenerator;
+import org.apache.flink.table.planner.codegen.BinaryRowProjectionCodeGenerator;
 import org.apache.flink.table.runtime.generated.GeneratedProjection;
 import org.apache.flink.table.types.logical.LogicalType;
 
@@ -13,6 +13,6 @@ public class CodeGeneratorImpl implements CodeGenerator {
     public GeneratedProjection projectionCodeGeneratorToBinaryRow(
             TableConfig tableConfig, LogicalType[] inputTypes, int[] mapping) {
         // Each mapping entry indexes inputTypes; output fields follow mapping order.
-        return ProjectionCodeGenerator.toBinaryRow(tableConfig, inputTypes, mapping);
+        return BinaryRowProjectionCodeGenerator.toBinaryRow(tableConfig, inputTypes, mapping);
     }
 }

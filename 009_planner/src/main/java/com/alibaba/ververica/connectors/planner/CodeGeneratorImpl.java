@@ -1,7 +1,7 @@
 package com.alibaba.ververica.connectors.planner;
 
 import org.apache.flink.table.api.TableConfig;
-import org.apache.flink.table.planner.codegen.ProjectionCodeGenerator;
+import org.apache.flink.table.planner.codegen.BinaryRowProjectionCodeGenerator;
 import org.apache.flink.table.runtime.generated.GeneratedProjection;
 import org.apache.flink.table.types.logical.LogicalType;
 
@@ -18,6 +18,6 @@ public class CodeGeneratorImpl implements CodeGenerator {
             LogicalType[] types,
             int[] indexes) {
         // Arguments pass through unchanged; types and indexes are not checked here.
-        return ProjectionCodeGenerator.toBinaryRow(conf, classLoader, types, indexes);
+        return BinaryRowProjectionCodeGenerator.toBinaryRow(conf, classLoader, types, indexes);
     }
 }

@@ -1,7 +1,7 @@
 package com.alibaba.ververica.connectors.planner;
 
 import org.apache.flink.table.api.TableConfig;
-import org.apache.flink.table.planner.codegen.ProjectionCodeGenerator;
+import org.apache.flink.table.planner.codegen.BinaryRowProjectionCodeGenerator;
 import org.apache.flink.table.runtime.generated.GeneratedProjection;
 import org.apache.flink.table.types.logical.LogicalType;
 
@@ -17,6 +17,6 @@ public class CodeGeneratorImpl implements CodeGenerator {
             ClassLoader classLoader,
             LogicalType[] inputs,
             int[] inputMapping) {
-        return ProjectionCodeGenerator.toBinaryRow(conf, classLoader, inputs, inputMapping);
+        return BinaryRowProjectionCodeGenerator.toBinaryRow(conf, classLoader, inputs, inputMapping);
     }
 }

@@ -229,6 +229,7 @@ public class RedisDynamicTableFactory
         set.add(DimOptions.CACHE_TTL);
         set.add(DimOptions.CACHE_SCAN_LIMIT);
         set.add(VervericaTableOptions.USE_NEW_API);
+        set.add(VervericaTableOptions.TABLE_NAME);
         set.add(EXPIRATION);
         return set;
     }

@@ -95,12 +95,21 @@ public class RedisRowFetcher extends DimJoinFetcher<RowData> implements FlatMapF
 
 	@Override
 	public void openConnection(Configuration parameters) {
+		this.jedis = connect(hostAndPorts, clusterMode, password, dbNum);
+	}
+
+	/**
+	 * Connects to the Redis cluster, or to the single instance and its database. The sink writer
+	 * connects through it too.
+	 */
+	public static JedisCommands connect(
+			Set<HostAndPort> hostAndPorts, boolean clusterMode, String password, int dbNum) {
 		if (clusterMode) {
 			if (StringUtils.isNullOrWhitespaceOnly(password)) {
-				jedis = new JedisCluster(hostAndPorts, CONNECTION_TIMEOUT, SO_TIMEOUT, MAX_ATTEMPTS,
+				return new JedisCluster(hostAndPorts, CONNECTION_TIMEOUT, SO_TIMEOUT, MAX_ATTEMPTS,
 					new JedisPoolConfig());
 			} else {
-				jedis = new JedisCluster(hostAndPorts, CONNECTION_TIMEOUT, SO_TIMEOUT, MAX_ATTEMPTS,
+				return new JedisCluster(hostAndPorts, CONNECTION_TIMEOUT, SO_TIMEOUT, MAX_ATTEMPTS,
 					password, new JedisPoolConfig());
 			}
 		} else {
@@ -115,7 +124,7 @@ public class RedisRowFetcher extends DimJoinFetcher<RowData> implements FlatMapF
 			}
 			// The database is selected after auth, so it also works on password-protected servers.
 			jedisInstance.select(dbNum);
-			this.jedis = jedisInstance;
+			return jedisInstance;
 		}
 	}
 

@@ -34,12 +34,12 @@ public abstract class RedisBaseSinkFunction<IN> extends RichSinkFunction<IN> {
 	final Set<HostAndPort> hostAndPorts;
 
 	/**
-	 * Share the same JedisPool among all instances for efficiency.
+	 * Each instance owns its pool, built from its own host, password and database.
 	 * Make it volatile here to ensure its visibility within synchronized blocks.
 	 * Also guard it with class object.
 	 */
 	@GuardedBy("RedisSinkFunction.class")
-	private static volatile JedisPool pool;
+	private volatile JedisPool pool;
 
 	/**
 	 * This is set only in cluster mode. Each instance owns its own cluster client.
@@ -50,7 +50,7 @@ public abstract class RedisBaseSinkFunction<IN> extends RichSinkFunction<IN> {
 	 * Guard refCount with class object to ensure no concurrent visits to it.
 	 */
 	@GuardedBy("RedisSinkFunction.class")
-	private static int refCount;
+	private int refCount;
 
 	protected RedisBaseSinkFunction(
 			Set<HostAndPort> hostAndPortSet,
@@ -75,9 +75,8 @@ public abstract class RedisBaseSinkFunction<IN> extends RichSinkFunction<IN> {
 					RedisRowFetcher.SO_TIMEOUT, RedisRowFetcher.MAX_ATTEMPTS, password, new JedisPoolConfig());
 			}
 		} else {
-			// All non-cluster instances loaded by this class share one pool. The first open builds
-			// it from its own host, password and database, and later instances reuse it. Every
-			// open increments refCount so close can tell when the last user leaves.
+			// The first open builds the pool from this instance's host, password and database.
+			// Every open increments refCount so close can tell when the last user leaves.
 			synchronized (RedisBaseSinkFunction.class) {
 				if (pool == null) {
 					pool = createJedisPool(parameters);

@@ -4,6 +4,8 @@
 #   REDIS_PORT=16379                       Redis
 #   REDIS_AUTH_PORT=16380                  Redis with requirepass $REDIS_PASSWORD (default: secret)
 #   REDIS_CLUSTER_PORTS="17000 17001 17002" a three-node Redis cluster
+#   PG_PORT=15432                          PostgreSQL, user postgres (trust), database postgres
+#   MARIADB_PORT=13306                     MariaDB, user flink, password flink, database test
 # Usage: ./services.sh start|stop
 set -euo pipefail
 dir=${SERVICES_DIR:-/tmp/connector-services}
@@ -11,12 +13,15 @@ REDIS_PORT=${REDIS_PORT:-16379}
 REDIS_AUTH_PORT=${REDIS_AUTH_PORT:-16380}
 REDIS_PASSWORD=${REDIS_PASSWORD:-secret}
 REDIS_CLUSTER_PORTS=${REDIS_CLUSTER_PORTS:-17000 17001 17002}
+PG_PORT=${PG_PORT:-15432}
+MARIADB_PORT=${MARIADB_PORT:-13306}
 
 install() {
     local missing=()
     for pair in "$@"; do
         command -v "${pair%%:*}" >/dev/null || missing+=("${pair#*:}")
     done
+    ls /usr/lib/postgresql/*/bin/initdb >/dev/null 2>&1 || missing+=(postgresql)
     if [ ${#missing[@]} -gt 0 ]; then
         apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q "${missing[@]}"
     fi
@@ -29,8 +34,30 @@ redis() {  # redis <port> [extra redis-server options...]
         --appendonly no --daemonize yes --logfile "$dir/redis-$port/log" "$@"
 }
 
+postgres() {
+    local bin data=$dir/pg
+    bin=$(dirname "$(ls /usr/lib/postgresql/*/bin/initdb | sort -V | tail -1)")
+    rm -rf "$data" && mkdir -p "$data" && chown postgres "$data"
+    runuser -u postgres -- "$bin/initdb" -D "$data" -U postgres --auth=trust >/dev/null
+    runuser -u postgres -- "$bin/pg_ctl" -D "$data" -l "$data/log" -w start \
+        -o "-p $PG_PORT -c listen_addresses=127.0.0.1 -k $data" >/dev/null
+}
+
+mariadb_() {
+    local data=$dir/mariadb
+    rm -rf "$data" && mkdir -p "$data" && chown mysql: "$data"
+    mariadb-install-db --user=mysql --datadir="$data" >/dev/null
+    setsid mariadbd --user=mysql --datadir="$data" --port="$MARIADB_PORT" --bind-address=127.0.0.1 \
+        --socket="$data/sock" --pid-file="$data/pid" --log-error="$data/log" >/dev/null 2>&1 &
+    until mariadb-admin --socket="$data/sock" ping >/dev/null 2>&1; do sleep 0.2; done
+    mariadb --socket="$data/sock" -e "CREATE DATABASE IF NOT EXISTS test; CREATE USER 'flink'@'localhost' \
+        IDENTIFIED BY 'flink'; GRANT ALL ON test.* TO 'flink'@'localhost';"
+}
+
 start() {
-    install redis-server:redis-server redis-cli:redis-tools
+    install redis-server:redis-server redis-cli:redis-tools mariadbd:mariadb-server
+    postgres
+    mariadb_
     redis "$REDIS_PORT"
     redis "$REDIS_AUTH_PORT" --requirepass "$REDIS_PASSWORD"
     local nodes=()
@@ -48,6 +75,9 @@ start() {
 }
 
 stop() {
+    runuser -u postgres -- "$(dirname "$(ls /usr/lib/postgresql/*/bin/pg_ctl | sort -V | tail -1)")/pg_ctl" \
+        -D "$dir/pg" -m fast stop >/dev/null 2>&1 || true
+    mariadb-admin --socket="$dir/mariadb/sock" shutdown >/dev/null 2>&1 || true
     for port in $REDIS_PORT $REDIS_AUTH_PORT $REDIS_CLUSTER_PORTS; do
         redis-cli -p "$port" --no-auth-warning -a "$REDIS_PASSWORD" shutdown nosave >/dev/null 2>&1 || true
     done

@@ -11,6 +11,8 @@ import org.apache.flink.table.api.TableSchema;
 import org.apache.flink.table.api.ValidationException;
 import org.apache.flink.table.catalog.CatalogTableImpl;
 import org.apache.flink.table.catalog.ObjectIdentifier;
+import org.apache.flink.table.catalog.ResolvedCatalogTable;
+import org.apache.flink.table.catalog.ResolvedSchema;
 import org.apache.flink.table.connector.sink.DynamicTableSink;
 import org.apache.flink.table.connector.source.DynamicTableSource;
 import org.apache.flink.table.factories.FactoryUtil;
@@ -178,7 +180,7 @@ public abstract class JdbcTableFactoryTestBase {
 		return FactoryUtil.createTableSource(
 			null,
 			ObjectIdentifier.of("default", "default", "t1"),
-			new CatalogTableImpl(schema, options, "mock source"),
+			new ResolvedCatalogTable(new CatalogTableImpl(schema, options, "mock source"), ResolvedSchema.physical(schema.getFieldNames(), schema.getFieldDataTypes())),
 			new Configuration(),
 			Thread.currentThread().getContextClassLoader(),
 			false);
@@ -188,7 +190,7 @@ public abstract class JdbcTableFactoryTestBase {
 		return FactoryUtil.createTableSink(
 			null,
 			ObjectIdentifier.of("default", "default", "t1"),
-			new CatalogTableImpl(schema, options, "mock sink"),
+			new ResolvedCatalogTable(new CatalogTableImpl(schema, options, "mock sink"), ResolvedSchema.physical(schema.getFieldNames(), schema.getFieldDataTypes())),
 			new Configuration(),
 			Thread.currentThread().getContextClassLoader(),
 			false);

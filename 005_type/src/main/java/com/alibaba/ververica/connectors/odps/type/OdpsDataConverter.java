@@ -848,7 +848,7 @@ public interface OdpsDataConverter<I, E, O> extends Serializable {
 			// the schema the converters were built for.
 			Preconditions.checkState(
 					data.getFieldCount() == fieldCount,
-					"Struct fields not matched, expect {}, got {}",
+					"Struct fields not matched, expect %s, got %s",
 					fieldCount, data.getFieldCount());
 			long totalSize = 0L;
 			GenericRowData rowData = new GenericRowData(fieldCount);
@@ -874,7 +874,7 @@ public interface OdpsDataConverter<I, E, O> extends Serializable {
 			}
 			Preconditions.checkState(
 					data.getFieldCount() == fieldCount,
-					"Struct fields not matched, expect {}, got {}",
+					"Struct fields not matched, expect %s, got %s",
 					fieldCount, data.getFieldCount());
 			// Fields are set by position in the order of the struct type.
 			Row row = new Row(data.getFieldCount());
@@ -898,7 +898,7 @@ public interface OdpsDataConverter<I, E, O> extends Serializable {
 			// converter at the same position.
 			Preconditions.checkState(
 					data.getArity() == fieldCount,
-					"Row fields not matched, expect {}, got {}",
+					"Row fields not matched, expect %s, got %s",
 					fieldCount, data.getArity());
 			List<Object> values = new ArrayList<>(fieldCount);
 			for (int i = 0; i < fieldCount; ++i) {

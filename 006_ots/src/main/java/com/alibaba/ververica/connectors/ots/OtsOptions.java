@@ -54,7 +54,7 @@ public class OtsOptions {
             "ignoreDelete".toLowerCase()).booleanType().defaultValue(false);
 
     /**
-     * This option is not in OtsTableFactory.optionalOptions.
+     * Whether the tunnel source skips a record with a value its column type can't hold.
      */
     public static final ConfigOption<Boolean> OPTIONAL_SKIP_INVALID = ConfigOptions.key(
             "skipInvalidData".toLowerCase()).booleanType().defaultValue(false);

@@ -101,6 +101,7 @@ public class OtsTableFactory implements Factory, DynamicTableSinkFactory, Dynami
 		options.add(OtsOptions.OPTIONAL_BATCH_SIZE);
 		options.add(OtsOptions.OPTIONAL_MAX_RETRY_TIMES);
 		options.add(OtsOptions.OPTIONAL_IGNORE_DELETE);
+		options.add(OtsOptions.OPTIONAL_SKIP_INVALID);
 		options.add(OtsOptions.OPTIONAL_CONNECT_TIMEOUT_MS);
 		options.add(OtsOptions.OPTIONAL_SOCKET_TIMEOUT_MS);
 		options.add(OtsOptions.OPTIONAL_RETRY_INTERVAL_MS);

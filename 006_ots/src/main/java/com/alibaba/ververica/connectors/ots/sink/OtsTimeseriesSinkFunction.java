@@ -228,15 +228,15 @@ public class OtsTimeseriesSinkFunction extends RichSinkFunction<RowData> impleme
             LOG.debug("reach timeout: " + param.getBatchWriteTimeoutMs() + "ms, " + "inputCount=" + inputCount);
         }
         if (latencyGauge != null) {
-            // Runs after writeTimeseriesData, so these metrics see the buffer as it stands after
-            // submission.
-            latencyGauge.report(end - start, buffer.size());
+            // The buffer has been handed to the writer by now; inputCount holds the rows written
+            // since the last sync.
+            latencyGauge.report(end - start, inputCount);
         }
         if (outTps != null) {
-            outTps.markEvent(buffer.size());
+            outTps.markEvent(inputCount);
         }
         if (outBps != null) {
-            outBps.markEvent(buffer.size() * 1000L);
+            outBps.markEvent(inputCount * 1000L);
         }
         // Failures that outlast the retries are only logged. Counters, the timer and the pending
         // futures are therefore reset in every case.

@@ -24,6 +24,7 @@ import org.apache.flink.api.connector.source.SplitEnumeratorContext;
 import org.apache.flink.api.java.tuple.Tuple3;
 import org.apache.flink.api.java.typeutils.ResultTypeQueryable;
 import org.apache.flink.connector.base.source.reader.RecordsWithSplitIds;
+import org.apache.flink.connector.base.source.reader.splitreader.SplitReader;
 import org.apache.flink.connector.base.source.reader.synchronization.FutureCompletingBlockingQueue;
 import org.apache.flink.core.io.SimpleVersionedSerializer;
 import org.apache.flink.table.data.RowData;
@@ -61,14 +62,14 @@ public class OtsSource
 
     @Override
     public SourceReader<RowData, OtsInputSplit> createReader(SourceReaderContext readerContext) {
-        // Each reader gets its own queue; every element carries a row together with two long
-        // values.
-        FutureCompletingBlockingQueue<RecordsWithSplitIds<Tuple3<RowData, Long, Long>>>
+        // Each reader gets its own queue; every element carries a row together with its token and
+        // timestamp.
+        FutureCompletingBlockingQueue<RecordsWithSplitIds<Tuple3<RowData, String, Long>>>
                 elementsQueue = new FutureCompletingBlockingQueue<>();
         OtsRecordEmitter<RowData> recordEmitter = new OtsRecordEmitter<>();
 
         // Builds a fresh split reader on each call, so fetchers never share one reader instance.
-        Supplier<OtsSplitReader<RowData>> splitReaderSupplier =
+        Supplier<SplitReader<Tuple3<RowData, String, Long>, OtsInputSplit>> splitReaderSupplier =
                 () -> new OtsSplitReader<RowData>(tunnelApi, param, parser, readerContext);
         return new OtsSourceReader<>(
                 tunnelApi,

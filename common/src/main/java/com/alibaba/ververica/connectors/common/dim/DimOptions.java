@@ -41,6 +41,10 @@ public class DimOptions {
     public static final ConfigOption<Integer> CACHE_SCAN_LIMIT =
             ConfigOptions.key("cacheScanLimit".toLowerCase()).intType().defaultValue(100);
 
+    /** Whether lookups run asynchronously. */
+    public static final ConfigOption<Boolean> OPTIONAL_ASYNC =
+            ConfigOptions.key("async").booleanType().defaultValue(false);
+
     private static final DateTimeFormatter TIME_FORMAT =
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
 

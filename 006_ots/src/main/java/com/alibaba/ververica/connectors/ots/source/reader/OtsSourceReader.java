@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class OtsSourceReader<T>
         extends
         SingleThreadMultiplexSourceReaderBase<
-                Tuple3<T, Long, Long>,
+                Tuple3<T, String, Long>,
                 T,
                 OtsInputSplit,
                 OtsInputSplitState> {
@@ -47,9 +47,9 @@ public class OtsSourceReader<T>
 
     public OtsSourceReader(
             OtsTunnelApi tunnelApi,
-            FutureCompletingBlockingQueue<RecordsWithSplitIds<Tuple3<T, Long, Long>>> elementsQueue,
-            Supplier<SplitReader<Tuple3<T, Long, Long>, OtsInputSplit>> splitReaderSupplier,
-            RecordEmitter<Tuple3<T, Long, Long>, T, OtsInputSplitState> recordEmitter,
+            FutureCompletingBlockingQueue<RecordsWithSplitIds<Tuple3<T, String, Long>>> elementsQueue,
+            Supplier<SplitReader<Tuple3<T, String, Long>, OtsInputSplit>> splitReaderSupplier,
+            RecordEmitter<Tuple3<T, String, Long>, T, OtsInputSplitState> recordEmitter,
             Configuration config,
             SourceReaderContext context) {
         super(elementsQueue, splitReaderSupplier, recordEmitter, config, context);

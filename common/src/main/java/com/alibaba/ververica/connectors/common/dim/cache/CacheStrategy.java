@@ -7,13 +7,15 @@ public class CacheStrategy implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private final boolean allCache;
     private final long maxSize;
     private final long ttlMs;
     private final boolean expireAfterAccess;
     private final boolean cacheEmpty;
 
     private CacheStrategy(
-            long maxSize, long ttlMs, boolean expireAfterAccess, boolean cacheEmpty) {
+            boolean allCache, long maxSize, long ttlMs, boolean expireAfterAccess, boolean cacheEmpty) {
+        this.allCache = allCache;
         this.maxSize = maxSize;
         this.ttlMs = ttlMs;
         this.expireAfterAccess = expireAfterAccess;
@@ -22,7 +24,7 @@ public class CacheStrategy implements Serializable {
 
     /** No cache: every lookup goes to the external system. */
     public static CacheStrategy none() {
-        return new CacheStrategy(0, 0, false, false);
+        return new CacheStrategy(false, 0, 0, false, false);
     }
 
     /**
@@ -31,11 +33,16 @@ public class CacheStrategy implements Serializable {
      */
     public static CacheStrategy lru(
             long maxSize, long ttlMs, boolean expireAfterAccess, boolean cacheEmpty) {
-        return new CacheStrategy(maxSize, ttlMs, expireAfterAccess, cacheEmpty);
+        return new CacheStrategy(false, maxSize, ttlMs, expireAfterAccess, cacheEmpty);
     }
 
-    public boolean isNoneCache() {
-        return maxSize <= 0;
+    /** The whole table, loaded again ttlMs after each load. */
+    public static CacheStrategy all(long ttlMs) {
+        return new CacheStrategy(true, 0, ttlMs, false, false);
+    }
+
+    public boolean isAllCache() {
+        return allCache;
     }
 
     public long getMaxSize() {
@@ -52,5 +59,12 @@ public class CacheStrategy implements Serializable {
 
     public boolean isCacheEmpty() {
         return cacheEmpty;
+    }
+
+    @Override
+    public String toString() {
+        return allCache ? "ALL(ttlMs=" + ttlMs + ")"
+                : maxSize <= 0 ? "NONE"
+                : "LRU(maxSize=" + maxSize + ", ttlMs=" + ttlMs + ", cacheEmpty=" + cacheEmpty + ")";
     }
 }

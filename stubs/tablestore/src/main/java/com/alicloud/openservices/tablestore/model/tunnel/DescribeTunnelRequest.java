@@ -1,0 +1,21 @@
+package com.alicloud.openservices.tablestore.model.tunnel;
+
+/** Stand-in for the table store SDK's DescribeTunnelRequest. */
+public class DescribeTunnelRequest {
+
+    private final String tableName;
+    private final String tunnelName;
+
+    public DescribeTunnelRequest(String tableName, String tunnelName) {
+        this.tableName = tableName;
+        this.tunnelName = tunnelName;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public String getTunnelName() {
+        return tunnelName;
+    }
+}

@@ -4,28 +4,15 @@ import com.alicloud.openservices.tablestore.model.RetryStrategy;
 
 /**
  * Stand-in for the table store SDK's ClientConfiguration: network settings of a client. The
- * in-memory store has no network, so they are only kept.
+ * in-memory store has no network and answers at once, so the settings take no effect.
  */
 public class ClientConfiguration {
 
-    private int ioThreadCount;
-    private int connectionTimeoutInMillisecond;
-    private int socketTimeoutInMillisecond;
-    private RetryStrategy retryStrategy;
+    public void setIoThreadCount(int ioThreadCount) {}
 
-    public void setIoThreadCount(int ioThreadCount) {
-        this.ioThreadCount = ioThreadCount;
-    }
+    public void setConnectionTimeoutInMillisecond(int connectionTimeoutInMillisecond) {}
 
-    public void setConnectionTimeoutInMillisecond(int connectionTimeoutInMillisecond) {
-        this.connectionTimeoutInMillisecond = connectionTimeoutInMillisecond;
-    }
+    public void setSocketTimeoutInMillisecond(int socketTimeoutInMillisecond) {}
 
-    public void setSocketTimeoutInMillisecond(int socketTimeoutInMillisecond) {
-        this.socketTimeoutInMillisecond = socketTimeoutInMillisecond;
-    }
-
-    public void setRetryStrategy(RetryStrategy retryStrategy) {
-        this.retryStrategy = retryStrategy;
-    }
+    public void setRetryStrategy(RetryStrategy retryStrategy) {}
 }

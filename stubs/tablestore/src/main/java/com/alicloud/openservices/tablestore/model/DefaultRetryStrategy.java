@@ -4,15 +4,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the table store SDK's DefaultRetryStrategy: retries until a time budget runs out.
- * The in-memory store answers at once, so it is only kept with the client's settings.
+ * The in-memory store answers at once, so a client never retries.
  */
 public class DefaultRetryStrategy implements RetryStrategy {
 
-    private final long timeout;
-    private final TimeUnit unit;
-
-    public DefaultRetryStrategy(long timeout, TimeUnit unit) {
-        this.timeout = timeout;
-        this.unit = unit;
-    }
+    public DefaultRetryStrategy(long timeout, TimeUnit unit) {}
 }

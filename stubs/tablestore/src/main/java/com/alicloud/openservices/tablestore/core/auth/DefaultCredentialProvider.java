@@ -1,19 +1,12 @@
 package com.alicloud.openservices.tablestore.core.auth;
 
-/** Stand-in for the table store SDK's DefaultCredentialProvider: an access key, with a token. */
+/**
+ * Stand-in for the table store SDK's DefaultCredentialProvider: an access key, with a token. The
+ * in-memory store checks no credentials.
+ */
 public class DefaultCredentialProvider {
 
-    private final String accessKeyId;
-    private final String accessKeySecret;
-    private final String securityToken;
+    public DefaultCredentialProvider(String accessKeyId, String accessKeySecret) {}
 
-    public DefaultCredentialProvider(String accessKeyId, String accessKeySecret) {
-        this(accessKeyId, accessKeySecret, null);
-    }
-
-    public DefaultCredentialProvider(String accessKeyId, String accessKeySecret, String securityToken) {
-        this.accessKeyId = accessKeyId;
-        this.accessKeySecret = accessKeySecret;
-        this.securityToken = securityToken;
-    }
+    public DefaultCredentialProvider(String accessKeyId, String accessKeySecret, String securityToken) {}
 }

@@ -35,9 +35,6 @@ public abstract class DimJoinFetcher<T> extends AbstractRichFunction {
     protected final String[] lookupKeys;
     protected final CacheStrategy cacheStrategy;
 
-    /** Handed over by a planner that prunes the keys a task looks up; may be null. */
-    protected final KeyGroupPruner<RowData> keyGroupPruner;
-
     /** When the whole table is loaded again, for the ALL strategy. */
     protected CacheAllReloadConf reloadConf;
 
@@ -55,6 +52,10 @@ public abstract class DimJoinFetcher<T> extends AbstractRichFunction {
         this(sqlTableName, dimRowType, lookupKeys, cacheStrategy, null);
     }
 
+    /**
+     * The pruner is handed over by a planner that prunes the keys a task looks up; Apache Flink's
+     * planner hands none over, so it is not used.
+     */
     protected DimJoinFetcher(
             String sqlTableName,
             RowType dimRowType,
@@ -65,7 +66,6 @@ public abstract class DimJoinFetcher<T> extends AbstractRichFunction {
         this.dimRowType = dimRowType;
         this.lookupKeys = lookupKeys;
         this.cacheStrategy = cacheStrategy;
-        this.keyGroupPruner = keyGroupPruner;
     }
 
     /** Sets what loads the whole table into {@link #allCacheHandler}, and when. */

@@ -3,29 +3,27 @@ package com.alibaba.ververica.connectors.common.dim.cache;
 import org.apache.flink.api.java.tuple.Tuple2;
 
 import java.io.Serializable;
-import java.util.Collections;
 import java.util.List;
 
-/** A cache strategy with the reload settings of a dimension table. */
+/**
+ * The cache strategy of a dimension table. The reload blacklist and scan limit concern a cache of
+ * the whole table, whose fetcher reads them from the table's options.
+ */
 public class CacheConfig implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private final CacheStrategy cacheStrategy;
-    private final List<Tuple2<Long, Long>> timeRangeBlacklist;
-    private final int scanLimit;
 
     public CacheConfig(CacheStrategy cacheStrategy) {
-        this(cacheStrategy, Collections.emptyList(), 0);
+        this.cacheStrategy = cacheStrategy;
     }
 
     public CacheConfig(
             CacheStrategy cacheStrategy,
             List<Tuple2<Long, Long>> timeRangeBlacklist,
             int scanLimit) {
-        this.cacheStrategy = cacheStrategy;
-        this.timeRangeBlacklist = timeRangeBlacklist;
-        this.scanLimit = scanLimit;
+        this(cacheStrategy);
     }
 
     public CacheStrategy getCacheStrategy() {

@@ -13,14 +13,11 @@ public class CacheAllReloadConf implements Serializable {
     /** Time ranges, in epoch milliseconds, in which the table is not reloaded. */
     public final List<Tuple2<Long, Long>> timeRangeBlackList;
 
-    public final int scanLimit;
-
     /** Milliseconds from the end of one load to the start of the next. */
     public final long ttlMs;
 
     public CacheAllReloadConf(List<Tuple2<Long, Long>> timeRangeBlackList, int scanLimit, long ttlMs) {
         this.timeRangeBlackList = timeRangeBlackList;
-        this.scanLimit = scanLimit;
         this.ttlMs = ttlMs;
     }
 }

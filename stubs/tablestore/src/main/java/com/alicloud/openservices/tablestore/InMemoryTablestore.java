@@ -65,7 +65,8 @@ public final class InMemoryTablestore {
     private final Map<String, Table> tables = new HashMap<>();
     private final Map<String, Map<List<Object>, TimeseriesRow>> timeseriesTables = new HashMap<>();
     private final Map<String, Tunnel> tunnels = new HashMap<>();
-    private int pageSize = 100;
+    /** Small, so that a scan of a few rows, and a tunnel read of a few changes, takes several pages. */
+    private final int pageSize = 2;
     private int failingRows = Integer.getInteger("tablestore.inmemory.failRows", 0);
     private String failureCode = "OTSServerBusy";
 
@@ -81,11 +82,6 @@ public final class InMemoryTablestore {
             throw error("OTSObjectAlreadyExist", "Requested table already exists: " + tableName);
         }
         tables.put(tableName, new Table(primaryKey));
-    }
-
-    /** How many rows a range read answers at most. */
-    public synchronized void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
     }
 
     /** Makes the next count row writes fail with the error code, as a busy service does. */

@@ -25,6 +25,7 @@ import org.apache.flink.api.common.functions.FlatMapFunction;
 import org.apache.flink.api.java.tuple.Tuple2;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.table.connector.source.KeyGroupPruner;
+import org.apache.flink.table.data.GenericRowData;
 import org.apache.flink.table.data.RowData;
 import org.apache.flink.table.types.logical.RowType;
 import org.apache.flink.util.Collector;
@@ -217,9 +218,13 @@ public class OtsAllCacheRowFetcher extends OtsRowFetcher implements FlatMapFunct
                 count += rowResults.size();
                 for (Row responseRow : rowResults) {
                     RowData resultRow = responseRowToRowData(responseRow);
-                    // The cache key is built from the loaded row with the same method flatMap uses
-                    // on input rows. Both sides must therefore yield matching key values.
-                    Object indexKeyValues = getCacheIndexKeyValues(resultRow);
+                    // The cache key is built with the same method flatMap uses on input rows, from
+                    // the loaded row's key columns put in lookup key order.
+                    GenericRowData lookupKeyRow = new GenericRowData(lookupKeys.length);
+                    for (ColumnInfo info : primaryKeyInfoList) {
+                        lookupKeyRow.setField(info.getLookupKeyIndex(), safeGet(resultRow, info.getTableIndex(), info.getType()));
+                    }
+                    Object indexKeyValues = getCacheIndexKeyValues(lookupKeyRow);
                     allCacheHandler.put(indexKeyValues, resultRow);
                 }
 

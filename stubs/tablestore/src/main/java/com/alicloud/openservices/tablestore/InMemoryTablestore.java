@@ -44,7 +44,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the table store service: the tables, tunnels and time series tables of one instance,
  * kept in memory. The SDK stand-ins reach it by endpoint and instance name, so every client in the
  * JVM sees the same data. A table is created by its first write, with the primary key of that write,
- * or by {@link #createTable}. Tests and runs can make rows fail ({@link #failNextRows}, or the system
+ * and gets the tunnels that the system property tablestore.inmemory.tunnels asks for ({@link
+ * #createAskedTunnels}). Tests and runs can make rows fail ({@link #failNextRows}, or the system
  * property tablestore.inmemory.failRows for every new store) and read what the store holds ({@link
  * #rows}, {@link #timeseriesRows}, or the system property tablestore.inmemory.dump, which prints
  * every store when the JVM exits).
@@ -75,13 +76,6 @@ public final class InMemoryTablestore {
     /** The store of an instance at an endpoint. */
     public static InMemoryTablestore of(String endpoint, String instanceName) {
         return STORES.computeIfAbsent(endpoint + "/" + instanceName, name -> new InMemoryTablestore());
-    }
-
-    public synchronized void createTable(String tableName, List<PrimaryKeySchema> primaryKey) {
-        if (tables.containsKey(tableName)) {
-            throw error("OTSObjectAlreadyExist", "Requested table already exists: " + tableName);
-        }
-        tables.put(tableName, new Table(primaryKey));
     }
 
     /** Makes the next count row writes fail with the error code, as a busy service does. */
@@ -174,8 +168,12 @@ public final class InMemoryTablestore {
         return tunnel.id;
     }
 
+    /** Without the tunnel, a response that holds no tunnel and no channel. */
     synchronized DescribeTunnelResponse describeTunnel(String tableName, String tunnelName) {
-        Tunnel tunnel = existingTunnel(tableName, tunnelName);
+        Tunnel tunnel = findTunnel(tableName, tunnelName);
+        if (tunnel == null) {
+            return new DescribeTunnelResponse(null, Collections.emptyList());
+        }
         return new DescribeTunnelResponse(new TunnelInfo(tunnel.id),
                 Collections.singletonList(new ChannelInfo(tunnel.channelId(), ChannelStatus.OPEN)));
     }
@@ -209,7 +207,12 @@ public final class InMemoryTablestore {
 
     private void apply(RowChange change) {
         PrimaryKey key = change.getPrimaryKey();
-        Table table = tables.computeIfAbsent(change.getTableName(), name -> new Table(schemaOf(key)));
+        Table table = tables.get(change.getTableName());
+        if (table == null) {
+            table = new Table(schemaOf(key));
+            tables.put(change.getTableName(), table);
+            createAskedTunnels(change.getTableName());
+        }
         table.check(key);
         List<RecordColumn> columns = new ArrayList<>();
         StreamRecord.RecordType type;
@@ -236,6 +239,19 @@ public final class InMemoryTablestore {
             type = StreamRecord.RecordType.DELETE;
         }
         table.log.add(new StreamRecord(type, key, columns, sequenceInfo(table.log.size())));
+    }
+
+    /**
+     * Creates the Stream tunnels that the system property tablestore.inmemory.tunnels names for a new
+     * table, as table:tunnel pairs separated by commas: SQL alone can't create a tunnel.
+     */
+    private void createAskedTunnels(String tableName) {
+        for (String pair : System.getProperty("tablestore.inmemory.tunnels", "").split(",")) {
+            String[] tableAndTunnel = pair.trim().split(":");
+            if (tableAndTunnel.length == 2 && tableAndTunnel[0].equals(tableName)) {
+                createTunnel(tableName, tableAndTunnel[1], TunnelType.Stream);
+            }
+        }
     }
 
     private static List<RecordColumn> putColumns(Map<String, ColumnValue> row) {

@@ -164,8 +164,7 @@ public class OtsSourceEnumerator implements SplitEnumerator<OtsInputSplit, OtsSo
                     unassignedSplits.add(split); // rollback unassigned splits
                 }
             } else {
-                // Covers readers not yet registered. The split waits for the next discovery round
-                // or addSplitsBack.
+                // Covers readers not yet registered. The split waits until the reader registers.
                 LOG.warn("assign split to unregistered reader, split: {}, reader id: {}, current parallelism: {}",
                         split.splitId(), assignReaderId, currentParallelism);
                 unassignedSplits.add(split); // rollback unassigned splits
@@ -207,6 +206,8 @@ public class OtsSourceEnumerator implements SplitEnumerator<OtsInputSplit, OtsSo
     public void addReader(int i) {
         LOG.info("add reader, reader id: {}", i);
         readers.add(i);
+        // hand the reader the splits that wait for it, rather than leave them to the next discovery
+        assignSplits();
     }
 
     @Override

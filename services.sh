@@ -6,6 +6,7 @@
 #   REDIS_CLUSTER_PORTS="17000 17001 17002" a three-node Redis cluster
 #   PG_PORT=15432                          PostgreSQL, user postgres (trust), database postgres
 #   MARIADB_PORT=13306                     MariaDB, user flink, password flink, database test
+#   KAFKA_PORT=19092                       Apache Kafka 3.4.0, single-node KRaft (controller on KAFKA_PORT+1)
 # Usage: ./services.sh start|stop
 set -euo pipefail
 dir=${SERVICES_DIR:-/tmp/connector-services}
@@ -15,6 +16,8 @@ REDIS_PASSWORD=${REDIS_PASSWORD:-secret}
 REDIS_CLUSTER_PORTS=${REDIS_CLUSTER_PORTS:-17000 17001 17002}
 PG_PORT=${PG_PORT:-15432}
 MARIADB_PORT=${MARIADB_PORT:-13306}
+KAFKA_PORT=${KAFKA_PORT:-19092}
+root=$(cd "$(dirname "$0")" && pwd)
 
 install() {
     local missing=()
@@ -54,8 +57,27 @@ mariadb_() {
         IDENTIFIED BY 'flink'; GRANT ALL ON test.* TO 'flink'@'localhost';"
 }
 
+kafka() {  # the broker's jars come from Maven Central, through services/kafka/pom.xml
+    local home=$dir/kafka
+    rm -rf "$home" && mkdir -p "$home/data"
+    mvn -B -q -f "$root/services/kafka/pom.xml" dependency:copy-dependencies -DoutputDirectory="$home/lib"
+    printf '%s\n' process.roles=broker,controller node.id=1 \
+        "controller.quorum.voters=1@127.0.0.1:$((KAFKA_PORT + 1))" \
+        "listeners=PLAINTEXT://127.0.0.1:$KAFKA_PORT,CONTROLLER://127.0.0.1:$((KAFKA_PORT + 1))" \
+        "advertised.listeners=PLAINTEXT://127.0.0.1:$KAFKA_PORT" controller.listener.names=CONTROLLER \
+        listener.security.protocol.map=CONTROLLER:PLAINTEXT,PLAINTEXT:PLAINTEXT "log.dirs=$home/data" \
+        num.partitions=2 offsets.topic.replication.factor=1 transaction.state.log.replication.factor=1 \
+        transaction.state.log.min.isr=1 group.initial.rebalance.delay.ms=0 > "$home/server.properties"
+    java -cp "$home/lib/*" kafka.tools.StorageTool format -c "$home/server.properties" \
+        -t "$(java -cp "$home/lib/*" kafka.tools.StorageTool random-uuid 2>/dev/null)" >/dev/null 2>&1
+    setsid java -Xmx512m -cp "$home/lib/*" kafka.Kafka "$home/server.properties" >"$home/log" 2>&1 &
+    echo $! > "$home/pid"
+    until (echo > "/dev/tcp/127.0.0.1/$KAFKA_PORT") 2>/dev/null; do sleep 0.2; done
+}
+
 start() {
     install redis-server:redis-server redis-cli:redis-tools mariadbd:mariadb-server
+    kafka
     postgres
     mariadb_
     redis "$REDIS_PORT"
@@ -81,6 +103,7 @@ stop() {
     for port in $REDIS_PORT $REDIS_AUTH_PORT $REDIS_CLUSTER_PORTS; do
         redis-cli -p "$port" --no-auth-warning -a "$REDIS_PASSWORD" shutdown nosave >/dev/null 2>&1 || true
     done
+    kill "$(cat "$dir/kafka/pid" 2>/dev/null)" 2>/dev/null || true
     echo "services stopped"
 }
 

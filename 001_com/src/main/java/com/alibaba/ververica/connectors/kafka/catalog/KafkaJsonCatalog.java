@@ -26,7 +26,7 @@ import javax.annotation.Nullable;
 
 import org.apache.flink.annotation.VisibleForTesting;
 import org.apache.flink.formats.common.TimestampFormat;
-import org.apache.flink.formats.json.JsonFormatOptions;
+import org.apache.flink.formats.json.JsonInferSchemaOptions;
 import org.apache.flink.kafka.shaded.org.apache.kafka.clients.admin.Config;
 import org.apache.flink.kafka.shaded.org.apache.kafka.clients.admin.ConfigEntry;
 import org.apache.flink.kafka.shaded.org.apache.kafka.clients.admin.CreateTopicsResult;
@@ -341,11 +341,11 @@ public class KafkaJsonCatalog extends KafkaCatalogBase implements CatalogTablePr
      */
     private void addJsonFormatOptions(Map<String, String> tableOptions) {
         tableOptions.put(
-                String.format("value.json.%s", JsonFormatOptions.INFER_SCHEMA_PRIMITIVE_AS_STRING.key()),
+                String.format("value.json.%s", JsonInferSchemaOptions.INFER_SCHEMA_PRIMITIVE_AS_STRING.key()),
                 String.valueOf(primitiveAsString));
         tableOptions.put(
                 String.format(
-                        "value.json.%s", JsonFormatOptions.INFER_SCHEMA_FLATTEN_NECOLUMNS_ENABLE.key()),
+                        "value.json.%s", JsonInferSchemaOptions.INFER_SCHEMA_FLATTEN_NECOLUMNS_ENABLE.key()),
                 String.valueOf(flattenNestedColumns));
     }
 
@@ -405,11 +405,11 @@ public class KafkaJsonCatalog extends KafkaCatalogBase implements CatalogTablePr
                 }
             }
 
-            if (receivedRecordNum < maxFetchRecords) {
+            if (receivedRecordNum < expectedFetchSize) {
                 LOG.warn(
                         String.format(
                                 "Except to get %d records of topic [%s], actual get %d records.",
-                                maxFetchRecords, topic, receivedRecordNum));
+                                expectedFetchSize, topic, receivedRecordNum));
             }
 
             boolean isUpsertKafkaTable = isUpsertKafkaTable(topic, result.getKeyFieldNames());
@@ -530,9 +530,9 @@ public class KafkaJsonCatalog extends KafkaCatalogBase implements CatalogTablePr
         // fill its equal share leaves the remainder to the larger partitions that follow.
         partitionOrderByMessageCount.sort(
                 (tp0, tp1) ->
-                        (int)
-                                ((endOffsets.get(tp0) - beginningOffsets.get(tp0))
-                                        - (endOffsets.get(tp1) - beginningOffsets.get(tp1))));
+                        Long.compare(
+                                endOffsets.get(tp0) - beginningOffsets.get(tp0),
+                                endOffsets.get(tp1) - beginningOffsets.get(tp1)));
 
         for (TopicPartition tp : partitionOrderByMessageCount) {
             final Long partitionMessageCount = endOffsets.get(tp) - beginningOffsets.get(tp);

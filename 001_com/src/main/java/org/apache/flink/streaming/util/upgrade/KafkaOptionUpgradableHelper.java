@@ -10,13 +10,14 @@ import java.util.stream.Stream;
 
 import org.apache.flink.configuration.ConfigOption;
 import org.apache.flink.configuration.ReadableConfig;
+import org.apache.flink.streaming.connectors.kafka.table.KafkaConnectorForkOptions;
 import org.apache.flink.streaming.connectors.kafka.table.KafkaConnectorOptions;
 import org.apache.flink.table.connector.OptionSnapshot;
 import org.apache.flink.table.factories.CannotMigrateException;
 import org.apache.flink.table.factories.CannotSnapshotException;
 import org.apache.flink.table.factories.DeserializationFormatFactory;
-import org.apache.flink.table.factories.FactoryUtil;
-import org.apache.flink.table.factories.FactoryUtil.OptionMigrateHelper;
+import org.apache.flink.table.factories.FactoryForkUtil;
+import org.apache.flink.table.factories.FactoryForkUtil.OptionMigrateHelper;
 import org.apache.flink.table.factories.OptionUpgradableTableFactory;
 import org.apache.flink.table.factories.OptionUpgradableTableFactory.UpgradeContext;
 import org.apache.flink.table.factories.SerializationFormatFactory;
@@ -41,7 +42,7 @@ public abstract class KafkaOptionUpgradableHelper {
     public static OptionSnapshot snapshotOptions(
             UpgradeContext context, OptionUpgradableTableFactory factory)
             throws CannotSnapshotException {
-        OptionMigrateHelper helper = FactoryUtil.createOptionMigrateHelper(factory, context);
+        OptionMigrateHelper helper = FactoryForkUtil.createOptionMigrateHelper(factory, context);
         Map<String, String> snapshot =
                 helper.removeFormatOptions(
                         context.getCatalogTable().getOptions(),
@@ -66,7 +67,7 @@ public abstract class KafkaOptionUpgradableHelper {
     public static Map<String, String> migrateOptions(
             UpgradeContext context, OptionSnapshot snapshot, OptionUpgradableTableFactory factory)
             throws CannotMigrateException {
-        OptionMigrateHelper helper = FactoryUtil.createOptionMigrateHelper(factory, context);
+        OptionMigrateHelper helper = FactoryForkUtil.createOptionMigrateHelper(factory, context);
         Map<String, String> mergedConfig = snapshot.getOptions();
 
         // A snapshot without a version entry also fails here, and its version appears as "null" in
@@ -199,7 +200,7 @@ public abstract class KafkaOptionUpgradableHelper {
                         KafkaConnectorOptions.TOPIC_PATTERN,
                         KafkaConnectorOptions.KEY_FIELDS,
                         KafkaConnectorOptions.KEY_FIELDS_PREFIX,
-                        KafkaConnectorOptions.SCAN_HEADER_FILTER,
+                        KafkaConnectorForkOptions.SCAN_HEADER_FILTER,
                         KafkaConnectorOptions.DELIVERY_GUARANTEE,
                         KafkaConnectorOptions.SCAN_BOUNDED_MODE,
                         KafkaConnectorOptions.SCAN_STARTUP_SPECIFIC_OFFSETS,

@@ -33,12 +33,12 @@ import static com.alibaba.ververica.connectors.kafka.catalog.factory.KafkaCatalo
 import static com.alibaba.ververica.connectors.kafka.catalog.factory.KafkaCatalogOptions.PARSE_KEY_ERROR_FIELD_NAME;
 import static com.alibaba.ververica.connectors.kafka.catalog.factory.KafkaCatalogOptions.SCHEMA_CAPACITY;
 import static com.alibaba.ververica.connectors.kafka.catalog.factory.KafkaCatalogOptions.getOtherProperties;
-import static org.apache.flink.formats.json.JsonFormatOptions.INFER_SCHEMA_FLATTEN_NECOLUMNS_ENABLE;
-import static org.apache.flink.formats.json.JsonFormatOptions.INFER_SCHEMA_PRIMITIVE_AS_STRING;
+import static org.apache.flink.formats.json.JsonInferSchemaOptions.INFER_SCHEMA_FLATTEN_NECOLUMNS_ENABLE;
+import static org.apache.flink.formats.json.JsonInferSchemaOptions.INFER_SCHEMA_PRIMITIVE_AS_STRING;
 import static org.apache.flink.formats.json.JsonFormatOptions.TIMESTAMP_FORMAT;
 import static org.apache.flink.streaming.connectors.kafka.table.KafkaConnectorOptions.KEY_FIELDS_PREFIX;
 import static org.apache.flink.streaming.connectors.kafka.table.KafkaConnectorOptions.PROPS_BOOTSTRAP_SERVERS;
-import static org.apache.flink.streaming.connectors.kafka.table.KafkaConnectorOptions.VALUE_FIELDS_PREFIX;
+import static org.apache.flink.streaming.connectors.kafka.table.KafkaConnectorForkOptions.VALUE_FIELDS_PREFIX;
 import static org.apache.flink.util.Preconditions.checkState;
 
 /**

@@ -241,9 +241,9 @@ public class DynamicEvolvingKafkaRecordSerializationSchema
     private void initSchemaClient(KafkaSinkContext sinkContext) {
         if (schemaClient == null) {
             Preconditions.checkState(
-                    sinkContext.getRuntimeContext().isPresent(),
+                    KafkaConnectorForkUtil.getRuntimeContext(sinkContext).isPresent(),
                     "Cannot get runtime context from kafka sink context.");
-            schemaClient = SchemaClient.of((RuntimeContext) sinkContext.getRuntimeContext().get());
+            schemaClient = SchemaClient.of((RuntimeContext) KafkaConnectorForkUtil.getRuntimeContext(sinkContext).get());
         }
     }
 
@@ -259,14 +259,14 @@ public class DynamicEvolvingKafkaRecordSerializationSchema
                 DataType physicalDataType = schemaSpec.toRowDataType();
 
                 int[] keyProjection =
-                        KafkaConnectorOptionsUtil.createKeyFormatProjection(
+                        KafkaConnectorForkUtil.createKeyFormatProjection(
                                 keySerializationSchema != null,
                                 keyFields,
                                 keyPrefix,
                                 physicalDataType,
                                 true);
                 int[] valueProjection =
-                        KafkaConnectorOptionsUtil.createValueFormatProjection(
+                        KafkaConnectorForkUtil.createValueFormatProjection(
                                 valueFieldsStrategy,
                                 valuePrefix,
                                 keySerializationSchema != null,
@@ -335,7 +335,7 @@ public class DynamicEvolvingKafkaRecordSerializationSchema
     static RowData.FieldGetter[] getFieldGettersFromDataType(
             DataType physicalDataType, int[] projection) {
         List<LogicalType> physicalChildren = physicalDataType.getLogicalType().getChildren();
-        return KafkaDynamicSink.getFieldGetters(physicalChildren, projection);
+        return KafkaConnectorForkUtil.getFieldGetters(physicalChildren, projection);
     }
 
     /**

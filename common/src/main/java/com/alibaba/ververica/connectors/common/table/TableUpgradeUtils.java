@@ -11,15 +11,14 @@ import java.util.Set;
 public class TableUpgradeUtils {
 
     /**
-     * The snapshot's options changed by the new ones; fails when one of the keys that may not change
-     * has another value, or is set or unset, in the new options.
+     * The snapshot's options changed by the new ones; fails when the new options give one of the
+     * keys that may not change another value.
      */
     public static Map<String, String> checkAndMigrateOptions(
             Set<String> notAllowedChangedKeys, Map<String, String> snapshotOptions, Map<String, String> newOptions)
             throws CannotMigrateException {
         for (String key : notAllowedChangedKeys) {
-            if ((snapshotOptions.containsKey(key) || newOptions.containsKey(key))
-                    && !Objects.equals(snapshotOptions.get(key), newOptions.get(key))) {
+            if (newOptions.containsKey(key) && !Objects.equals(snapshotOptions.get(key), newOptions.get(key))) {
                 throw new CannotMigrateException(String.format(
                         "Can not change option '%s' from '%s' to '%s'.",
                         key, snapshotOptions.get(key), newOptions.get(key)));

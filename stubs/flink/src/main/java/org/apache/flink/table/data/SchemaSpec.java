@@ -22,7 +22,7 @@ public class SchemaSpec implements Serializable {
     private final List<ColumnSpec> columns;
 
     private SchemaSpec(List<ColumnSpec> columns) {
-        this.columns = Collections.unmodifiableList(columns);
+        this.columns = columns;
     }
 
     public static Builder newBuilder() {
@@ -30,7 +30,7 @@ public class SchemaSpec implements Serializable {
     }
 
     public List<ColumnSpec> getColumns() {
-        return columns;
+        return Collections.unmodifiableList(columns);
     }
 
     public int getColumnCount() {

@@ -8,6 +8,8 @@ import com.ali.unit.rule.util.LogStaticUtil;
 import com.ali.unit.rule.util.SystemUtil;
 import com.taobao.middleware.logger.Logger;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -233,6 +235,7 @@ public class RecordMethodMsgHelp {
 		String diamondPostParamStr = keyVMap.get(POST_PARAM_KEY_NAME);
 		if (DiamondUtil.isNullStr(diamondPostParamStr)) {
 			IS_POST = false;
+			POST_PARAM_NAME = null;
 		} else {
 			IS_POST = true;
 			POST_PARAM_NAME = diamondPostParamStr;
@@ -356,8 +359,8 @@ public class RecordMethodMsgHelp {
 			params.put(POST_PARAM_NAME, recordMsg);
 			HttpUtil.doPost(UP_SERVER_URL, params);
 		} else {
-			// In GET mode the URL is a format pattern; its %s receives the record message.
-			String url = String.format(UP_SERVER_URL, recordMsg);
+			// In GET mode the URL is a format pattern; its %s receives the record message, URL-encoded.
+			String url = String.format(UP_SERVER_URL, URLEncoder.encode(recordMsg, StandardCharsets.UTF_8));
 			HttpUtil.doGet(url);
 		}
 	}

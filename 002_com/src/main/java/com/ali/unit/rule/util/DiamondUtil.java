@@ -42,8 +42,10 @@ public class DiamondUtil {
     //获取diamond数据，并设置自己的listener，以便于diamon更改后自动更新
     public static void getDiamondStrAndSetListener(String diamondDataId, String diamondGroupId,
                                                    ManagerListener listener, CallBack callBack){
-        //每次设置新的listener时，都先获取最新的diamond env
-        usedDiamondEnv = SystemUtil.getSysDiamondEnv();
+        // The first listener takes the system's diamond env; later ones join the env in use.
+        if (diamondList.isEmpty()) {
+            usedDiamondEnv = SystemUtil.getSysDiamondEnv();
+        }
         // Registration happens before the entry is recorded, so changeDiamond only ever moves
         // subscriptions that were already made once.
         initDiamondAndListener(usedDiamondEnv, diamondDataId, diamondGroupId, listener, callBack);
@@ -99,10 +101,12 @@ public class DiamondUtil {
             if (StringUtils.isBlank(oneKv)) {
                 continue;
             }
-            // Each non-blank entry must contain "<=>", else index 1 is out of bounds. Text after a
-            // second "<=>" is dropped. Example: "a<=>x;b<=>y" gives {A=X, B=Y}; a repeated key
-            // keeps the last value.
+            // An entry without "<=>" is skipped. Text after a second "<=>" is dropped. Example:
+            // "a<=>x;b<=>y" gives {A=X, B=Y}; a repeated key keeps the last value.
             String[] kvArray = oneKv.split("<=>");
+            if (kvArray.length < 2) {
+                continue;
+            }
             resultMap.put(kvArray[0].toUpperCase(), kvArray[1].toUpperCase());
         }
         return resultMap;

@@ -7,6 +7,8 @@
 #   PG_PORT=15432                          PostgreSQL, user postgres (trust), database postgres
 #   MARIADB_PORT=13306                     MariaDB, user flink, password flink, database test
 #   KAFKA_PORT=19092                       Apache Kafka 3.4.0, single-node KRaft (controller on KAFKA_PORT+1)
+#   ROCKETMQ_NAMESRV_PORT=19876            Apache RocketMQ 4.9.7 name server, its broker on 20911
+#   ROCKETMQ_ACL_NAMESRV_PORT=19877        a second one whose broker (20921) checks ACL: account RocketMQ / 12345678
 # Usage: ./services.sh start|stop
 set -euo pipefail
 dir=${SERVICES_DIR:-/tmp/connector-services}
@@ -17,6 +19,8 @@ REDIS_CLUSTER_PORTS=${REDIS_CLUSTER_PORTS:-17000 17001 17002}
 PG_PORT=${PG_PORT:-15432}
 MARIADB_PORT=${MARIADB_PORT:-13306}
 KAFKA_PORT=${KAFKA_PORT:-19092}
+ROCKETMQ_NAMESRV_PORT=${ROCKETMQ_NAMESRV_PORT:-19876}
+ROCKETMQ_ACL_NAMESRV_PORT=${ROCKETMQ_ACL_NAMESRV_PORT:-19877}
 root=$(cd "$(dirname "$0")" && pwd)
 
 install() {
@@ -75,9 +79,33 @@ kafka() {  # the broker's jars come from Maven Central, through services/kafka/p
     until (echo > "/dev/tcp/127.0.0.1/$KAFKA_PORT") 2>/dev/null; do sleep 0.2; done
 }
 
+rocketmq() {  # rocketmq <name> <namesrv port> <broker port> <acl: true|false>; jars from services/rocketmq/pom.xml
+    local home=$dir/$1 jvm="-Xmx256m --add-opens=java.base/java.nio=ALL-UNNAMED --add-opens=java.base/sun.nio.ch=ALL-UNNAMED"
+    jvm="$jvm --add-opens=java.base/java.lang=ALL-UNNAMED --add-exports=java.base/jdk.internal.ref=ALL-UNNAMED"
+    rm -rf "$home" && mkdir -p "$home/conf" "$home/store"
+    [ -d "$dir/rocketmq-lib" ] || mvn -B -q -f "$root/services/rocketmq/pom.xml" dependency:copy-dependencies \
+        -DoutputDirectory="$dir/rocketmq-lib"
+    for f in logback_namesrv.xml logback_broker.xml; do echo '<configuration/>' > "$home/conf/$f"; done
+    printf '%s\n' accounts: '- accessKey: RocketMQ' '  secretKey: 12345678' '  admin: true' > "$home/conf/plain_acl.yml"
+    echo "listenPort=$2" > "$home/namesrv.properties"
+    printf '%s\n' brokerClusterName=$1 brokerName=$1-broker brokerId=0 "namesrvAddr=127.0.0.1:$2" "listenPort=$3" \
+        "haListenPort=$(($3 + 1))" brokerIP1=127.0.0.1 "storePathRootDir=$home/store" autoCreateTopicEnable=true \
+        mappedFileSizeCommitLog=67108864 enablePropertyFilter=true traceTopicEnable=true "aclEnable=$4" > "$home/broker.conf"
+    setsid java $jvm -Drocketmq.home.dir="$home" -cp "$dir/rocketmq-lib/*" org.apache.rocketmq.namesrv.NamesrvStartup \
+        -c "$home/namesrv.properties" >"$home/namesrv.log" 2>&1 &
+    echo $! > "$home/pids"
+    until (echo > "/dev/tcp/127.0.0.1/$2") 2>/dev/null; do sleep 0.2; done
+    setsid java $jvm -Drocketmq.home.dir="$home" -cp "$dir/rocketmq-lib/*" org.apache.rocketmq.broker.BrokerStartup \
+        -c "$home/broker.conf" >"$home/broker.log" 2>&1 &
+    echo $! >> "$home/pids"
+    until grep -q "boot success" "$home/broker.log" 2>/dev/null; do sleep 0.2; done
+}
+
 start() {
     install redis-server:redis-server redis-cli:redis-tools mariadbd:mariadb-server
     kafka
+    rocketmq rocketmq "$ROCKETMQ_NAMESRV_PORT" 20911 false
+    rocketmq rocketmq-acl "$ROCKETMQ_ACL_NAMESRV_PORT" 20921 true
     postgres
     mariadb_
     redis "$REDIS_PORT"
@@ -103,7 +131,10 @@ stop() {
     for port in $REDIS_PORT $REDIS_AUTH_PORT $REDIS_CLUSTER_PORTS; do
         redis-cli -p "$port" --no-auth-warning -a "$REDIS_PASSWORD" shutdown nosave >/dev/null 2>&1 || true
     done
-    kill "$(cat "$dir/kafka/pid" 2>/dev/null)" 2>/dev/null || true
+    local pids
+    pids=$(cat "$dir/kafka/pid" "$dir"/rocketmq*/pids 2>/dev/null || true)
+    kill $pids 2>/dev/null || true
+    for _ in $(seq 150); do kill -0 $pids 2>/dev/null || break; sleep 0.2; done
     echo "services stopped"
 }
 

@@ -1,11 +1,11 @@
 package com.taobao.metaq.client;
 
-import com.alibaba.rocketmq.client.impl.MQClientManager;
 import com.alibaba.rocketmq.client.impl.consumer.DefaultMQPullConsumerImpl;
 import com.alibaba.rocketmq.client.impl.consumer.DefaultMQPushConsumerImpl;
 import com.alibaba.rocketmq.client.impl.consumer.MQConsumerInner;
 import com.alibaba.rocketmq.client.impl.factory.MQClientInstance;
 import com.alibaba.rocketmq.common.ServiceState;
+import com.taobao.metaq.client.command.pandora.qos.ConsumerUtil;
 import com.taobao.metaq.client.logger.MetaQClientLoggerUtil;
 
 import java.util.Map;
@@ -45,10 +45,10 @@ public class MetaHelper {
         Gauge<Integer> consumerStatusGauge = new Gauge<Integer>() {
             @Override
             public Integer getValue() {
-                if (MQClientManager.getInstance().getFactoryTable().values().size() > 0) {
-                    for (MQClientInstance obj : MQClientManager.getInstance().getFactoryTable().values()) {
-                        if (null != obj.getConsumerTable()) {
-                            for (MQConsumerInner consumerInner : obj.getConsumerTable().values()) {
+                if (ConsumerUtil.factoryTable().values().size() > 0) {
+                    for (MQClientInstance obj : ConsumerUtil.factoryTable().values()) {
+                        if (null != ConsumerUtil.consumerTable(obj)) {
+                            for (MQConsumerInner consumerInner : ConsumerUtil.consumerTable(obj).values()) {
                                 if (null != consumerInner) {
                                     try {
                                         if (consumerInner instanceof DefaultMQPushConsumerImpl) {

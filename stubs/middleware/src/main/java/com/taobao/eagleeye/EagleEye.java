@@ -86,6 +86,11 @@ public final class EagleEye {
         return context == null ? null : context.traceId;
     }
 
+    public static String getRpcId() {
+        RpcContext context = CONTEXT.get();
+        return context == null ? null : context.rpcId;
+    }
+
     public static String getUserData(String key) {
         RpcContext context = CONTEXT.get();
         return context == null ? null : context.userData.get(key);

@@ -208,24 +208,22 @@ public class MetaProducerImpl extends TransactionMQProducer {
     }
 
     /**
-     * Accepts Object and casts to the shaded Netty EventLoopGroup, so any other type throws
-     * ClassCastException. The cast selects the inherited typed overload, so this does not recurse.
+     * The client makes its own Netty event loops, so a given one is refused.
      */
     public void setEventLoopGroup(Object eventLoopGroup) throws com.alibaba.rocketmq.client.exception.MQClientException {
         setEventLoopGroup_static(this, eventLoopGroup);
     }
     private static void setEventLoopGroup_static(MetaProducerImpl metaProducerImpl, Object eventLoopGroup) throws com.alibaba.rocketmq.client.exception.MQClientException {
-        metaProducerImpl.setEventLoopGroup((EventLoopGroup)eventLoopGroup);
+        throw new com.alibaba.rocketmq.client.exception.MQClientException(-1, "A custom EventLoopGroup is not supported");
     }
 
     /**
-     * Same pattern as setEventLoopGroup: the cast picks the EventExecutorGroup overload, and a
-     * wrong type throws ClassCastException.
+     * The client makes its own Netty executors, so a given one is refused.
      */
     public void setEventExecutorGroup(Object eventExecutorGroup) throws com.alibaba.rocketmq.client.exception.MQClientException {
         setEventExecutorGroup_static(this, eventExecutorGroup);
     }
     private static void setEventExecutorGroup_static(MetaProducerImpl metaProducerImpl, Object eventExecutorGroup) throws com.alibaba.rocketmq.client.exception.MQClientException {
-        metaProducerImpl.setEventExecutorGroup((EventExecutorGroup)eventExecutorGroup);
+        throw new com.alibaba.rocketmq.client.exception.MQClientException(-1, "A custom EventExecutorGroup is not supported");
     }
 }

@@ -1,10 +1,16 @@
 package com.taobao.metaq.client.impl;
 
 import com.alibaba.rocketmq.client.consumer.DefaultMQPullConsumer;
+import com.alibaba.rocketmq.client.consumer.PullCallback;
+import com.alibaba.rocketmq.client.consumer.PullMessageSelector;
+import com.alibaba.rocketmq.client.consumer.PullResult;
+import com.alibaba.rocketmq.client.exception.MQBrokerException;
 import com.alibaba.rocketmq.client.exception.MQClientException;
 import com.alibaba.rocketmq.client.hook.ConsumeMessageHook;
 import com.alibaba.rocketmq.client.hook.FilterMessageHook;
+import com.alibaba.rocketmq.common.message.MessageQueue;
 import com.alibaba.rocketmq.remoting.RPCHook;
+import com.alibaba.rocketmq.remoting.exception.RemotingException;
 import com.alibaba.ververica.mq.shaded.io.netty.channel.EventLoopGroup;
 import com.alibaba.ververica.mq.shaded.io.netty.util.concurrent.EventExecutorGroup;
 import com.taobao.metaq.client.logger.MetaQClientLoggerUtil;
@@ -122,6 +128,31 @@ public class MetaPullConsumerImpl extends DefaultMQPullConsumer {
     }
 
     /**
+     * Pulls what the selector asks for; waiting on the broker until a message arrives takes a tag
+     * expression.
+     */
+    public PullResult pull(MessageQueue mq, PullMessageSelector selector)
+            throws MQClientException, RemotingException, MQBrokerException, InterruptedException {
+        if (selector.isBlockIfNotFound()) {
+            return pullBlockIfNotFound(mq, selector.getMessageSelector().getExpression(), selector.getOffset(),
+                    selector.getMaxNums());
+        }
+        return pull(mq, selector.getMessageSelector(), selector.getOffset(), selector.getMaxNums(), selector.getTimeout());
+    }
+
+    /** As {@link #pull(MessageQueue, PullMessageSelector)}, with the result handed to the callback. */
+    public void pull(MessageQueue mq, PullMessageSelector selector, PullCallback pullCallback)
+            throws MQClientException, RemotingException, InterruptedException {
+        if (selector.isBlockIfNotFound()) {
+            pullBlockIfNotFound(mq, selector.getMessageSelector().getExpression(), selector.getOffset(),
+                    selector.getMaxNums(), pullCallback);
+        } else {
+            pull(mq, selector.getMessageSelector(), selector.getOffset(), selector.getMaxNums(), pullCallback,
+                    selector.getTimeout());
+        }
+    }
+
+    /**
      * Must be called before start() to take effect.
      */
     public void setMessageRoute(MessageRouteCallback messageRoute) {
@@ -129,23 +160,22 @@ public class MetaPullConsumerImpl extends DefaultMQPullConsumer {
     }
 
     /**
-     * Accepts Object and casts to the shaded Netty EventLoopGroup, so any other type throws
-     * ClassCastException. The cast picks the inherited typed overload, so this does not recurse.
+     * The client makes its own Netty event loops, so a given one is refused.
      */
     public void setEventLoopGroup(Object eventLoopGroup) throws com.alibaba.rocketmq.client.exception.MQClientException {
         setEventLoopGroup_static(this, eventLoopGroup);
     }
     private static void setEventLoopGroup_static(MetaPullConsumerImpl metaPullConsumerImpl, Object eventLoopGroup) throws com.alibaba.rocketmq.client.exception.MQClientException {
-        metaPullConsumerImpl.setEventLoopGroup((EventLoopGroup)eventLoopGroup);
+        throw new com.alibaba.rocketmq.client.exception.MQClientException(-1, "A custom EventLoopGroup is not supported");
     }
 
     /**
-     * Same pattern for EventExecutorGroup: a wrong type throws ClassCastException.
+     * The client makes its own Netty executors, so a given one is refused.
      */
     public void setEventExecutorGroup(Object eventExecutorGroup) throws com.alibaba.rocketmq.client.exception.MQClientException {
         setEventExecutorGroup_static(this, eventExecutorGroup);
     }
     private static void setEventExecutorGroup_static(MetaPullConsumerImpl metaPullConsumerImpl, Object eventExecutorGroup) throws com.alibaba.rocketmq.client.exception.MQClientException {
-        metaPullConsumerImpl.setEventExecutorGroup((EventExecutorGroup)eventExecutorGroup);
+        throw new com.alibaba.rocketmq.client.exception.MQClientException(-1, "A custom EventExecutorGroup is not supported");
     }
 }

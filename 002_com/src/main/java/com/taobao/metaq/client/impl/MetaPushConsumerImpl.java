@@ -276,23 +276,35 @@ public class MetaPushConsumerImpl extends DefaultMQPushConsumer {
         this.messageRoute = messageRoute;
     }
 
+    /**
+     * Lets idle core threads of the consume pool end; takes effect once the consumer has started.
+     */
+    public void allowCoreThreadTimeOut(boolean allowCoreThreadTimeOut) {
+        try {
+            Object service = getDefaultMQPushConsumerImpl().getConsumeMessageService();
+            java.lang.reflect.Field executor = service.getClass().getDeclaredField("consumeExecutor");
+            executor.setAccessible(true);
+            ((java.util.concurrent.ThreadPoolExecutor) executor.get(service)).allowCoreThreadTimeOut(allowCoreThreadTimeOut);
+        } catch (Exception e) {
+            log.warn("allowCoreThreadTimeOut({}) takes effect only on a started consumer", allowCoreThreadTimeOut, e);
+        }
+    }
+
     /********************************** netty ********************************************************/
     public void setEventLoopGroup(Object eventLoopGroup) throws MQClientException {
-        // The cast selects the typed EventLoopGroup overload. A value of another type fails with
-        // ClassCastException.
+        // The client makes its own Netty event loops, so a given one is refused.
         setEventLoopGroup_static(this, eventLoopGroup);
     }
 
     private static void setEventLoopGroup_static(MetaPushConsumerImpl consumer, Object eventLoopGroup) throws MQClientException {
-        consumer.setEventLoopGroup((EventLoopGroup)eventLoopGroup);
+        throw new MQClientException(-1, "A custom EventLoopGroup is not supported");
     }
     public void setEventExecutorGroup(Object eventExecutorGroup) throws MQClientException {
-        // Same as above: the cast selects the typed overload, and any other type fails with
-        // ClassCastException.
+        // The client makes its own Netty executors, so a given one is refused.
         setEventExecutorGroup_static(this, eventExecutorGroup);
     }
 
     private static void setEventExecutorGroup_static(MetaPushConsumerImpl consumer, Object eventLoopGroup) throws MQClientException {
-        consumer.setEventExecutorGroup((EventExecutorGroup)eventLoopGroup);
+        throw new MQClientException(-1, "A custom EventExecutorGroup is not supported");
     }
 }

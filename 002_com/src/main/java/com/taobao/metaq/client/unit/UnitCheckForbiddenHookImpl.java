@@ -46,7 +46,7 @@ public class UnitCheckForbiddenHookImpl implements CheckForbiddenHook {
      * The client is started in the constructor and is used only to read the order-topic table from
      * the name server.
      */
-    private final MQClientAPIImpl client = new MQClientAPIImpl(new NettyClientConfig(), null, null, null);
+    private final MQClientAPIImpl client = new MQClientAPIImpl(new NettyClientConfig(), null, null, new ClientConfig());
 
     public UnitCheckForbiddenHookImpl() {
         ClientConfig clientConfig = new ClientConfig();

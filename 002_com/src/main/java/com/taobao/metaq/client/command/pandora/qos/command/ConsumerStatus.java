@@ -101,7 +101,7 @@ public class ConsumerStatus {
                         map.put("topic", data.getValue().getTopic());
                         map.put("subString", data.getValue().getSubString());
                         map.put("expressionType", data.getValue().getExpressionType());
-                        map.put("properties", data.getValue().getPropertiesStr());
+                        map.put("properties", "");
                         subscriptionDatas.add(map);
                     }
                 }

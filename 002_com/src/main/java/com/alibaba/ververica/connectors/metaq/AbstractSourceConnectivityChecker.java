@@ -141,6 +141,9 @@ public abstract class AbstractSourceConnectivityChecker implements SourceConnect
             logger.info(String.format(CHECK_CONNECTIVITY_CONNECTED, topicName));
             completableFuture.complete(null);
         } else {
+            if (exception == null) {
+                exception = new ValidationException(String.format("Topic [%s] has no message queue.", topicName));
+            }
             logger.warn(String.format(CHECK_CONNECTIVITY_DISCONNECTED, topicName, exception.getMessage()));
             completableFuture.completeExceptionally(exception);
         }

@@ -72,25 +72,25 @@ public class MetaQConnect {
             return consumer;
         }
 
-        if (null == properties) {
-            consumer = new MetaPullConsumer(consumerGroup);
-        } else {
-            consumer = new MetaPullConsumer(consumerGroup,
-                    properties);
-        }
-        String runtimeName = ManagementFactory.getRuntimeMXBean().getName();
-        // The nanoTime suffix gives every new consumer a distinct instance name, with the fields
-        // joined by "||".
-        String instanceName = getInstanceName(runtimeName, topic, consumerGroup, String.valueOf(splitNum),
-                "" + System.nanoTime());
-        consumer.setInstanceName(instanceName);
-        if (!StringUtils.isNullOrWhitespaceOnly(unitName)) {
-            consumer.setUnitName(unitName);
-        }
-
-        // Initializes the MetaQ consumer instance. If an exception occurs in the startup, try to start again before backoff.
         int currentRetry = 0;
         try {
+            if (null == properties) {
+                consumer = new MetaPullConsumer(consumerGroup);
+            } else {
+                consumer = new MetaPullConsumer(consumerGroup,
+                        properties);
+            }
+            String runtimeName = ManagementFactory.getRuntimeMXBean().getName();
+            // The nanoTime suffix gives every new consumer a distinct instance name, with the fields
+            // joined by "||".
+            String instanceName = getInstanceName(runtimeName, topic, consumerGroup, String.valueOf(splitNum),
+                    "" + System.nanoTime());
+            consumer.setInstanceName(instanceName);
+            if (!StringUtils.isNullOrWhitespaceOnly(unitName)) {
+                consumer.setUnitName(unitName);
+            }
+
+            // Initializes the MetaQ consumer instance. If an exception occurs in the startup, try to start again before backoff.
             // Makes three start attempts. Backoff after attempt n is 5000 * n ms plus up to 4999
             // ms at random: 5000-9999 ms after the first failure and 10000-14999 ms after the
             // second. The third failure is rethrown.
@@ -168,25 +168,26 @@ public class MetaQConnect {
                 .getServiceState() != ServiceState.SHUTDOWN_ALREADY) {
 
             lock.lock();
+            try {
+                logger.info(Thread.currentThread().getName() + " get lock!");
 
-            logger.info(Thread.currentThread().getName() + " get lock!");
-
-            if (!consumerRef.containsKey(consumer)) {
-                logger.info(Thread.currentThread().getName() + " shutdown the consumer!");
-                consumer.shutdown();
-            } else {
-                consumerRef.put(consumer, consumerRef.getOrDefault(consumer, 1) - 1);
-                logger.info(Thread.currentThread().getName() + " shutdown the consumer, reference count + !" + consumerRef
-                        .getOrDefault(consumer, 1));
-                if (consumerRef.getOrDefault(consumer, 0) <= 0) {
-                    consumerRef.remove(consumer);
-                    logger.info(Thread.currentThread().getName() + " shutdown the consumer, reference count + !" + consumerRef
-                            .getOrDefault(consumer, 0));
+                if (!consumerRef.containsKey(consumer)) {
+                    logger.info(Thread.currentThread().getName() + " shutdown the consumer!");
                     consumer.shutdown();
+                } else {
+                    consumerRef.put(consumer, consumerRef.getOrDefault(consumer, 1) - 1);
+                    logger.info(Thread.currentThread().getName() + " shutdown the consumer, reference count + !" + consumerRef
+                            .getOrDefault(consumer, 1));
+                    if (consumerRef.getOrDefault(consumer, 0) <= 0) {
+                        consumerRef.remove(consumer);
+                        logger.info(Thread.currentThread().getName() + " shutdown the consumer, reference count + !" + consumerRef
+                                .getOrDefault(consumer, 0));
+                        consumer.shutdown();
+                    }
                 }
+            } finally {
+                lock.unlock();
             }
-
-            lock.unlock();
 
             logger.info(Thread.currentThread().getName() + " release lock!");
 

@@ -91,12 +91,11 @@ public class MetaQOutputFormat extends RichOutputFormat<List<MessageExt>> {
 	private SimpleGauge latencyGauge;
 
 	/**
-	 * retryTimes and sleepTime stay 0 and unitName and mqProperties stay null unless set before
-	 * open.
+	 * retryTimes and sleepTime take their defaults, and unitName and mqProperties stay null unless
+	 * set before open.
 	 */
 	public MetaQOutputFormat(String topicName, String producerGroup) {
-		this.topicName = topicName;
-		this.producerGroup = producerGroup;
+		this(topicName, producerGroup, null, DEFAULT_RETRY_TIMES, DEFAULT_SLEEP_TIME);
 	}
 
 	public MetaQOutputFormat(String topicName, String producerGroup, String unitName, long retryTimes, long sleepTime) {
@@ -282,8 +281,7 @@ public class MetaQOutputFormat extends RichOutputFormat<List<MessageExt>> {
 		private String producerGroup;
 		private String unitName;
 		/**
-		 * The Builder defaults to 10 attempts and 1000 ms, while the two-argument constructor
-		 * leaves both at 0.
+		 * The Builder defaults to 10 attempts and 1000 ms, as the two-argument constructor does.
 		 */
 		private long retryTimes = 10;
 		private long sleepTime = 1000;

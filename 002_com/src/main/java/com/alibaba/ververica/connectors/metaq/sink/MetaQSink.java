@@ -17,7 +17,7 @@ public class MetaQSink extends OutputFormatSinkFunction<List<MessageExt>> {
 	 * @param producerGroup producerGroup of the Metaq.
 	 */
 	public MetaQSink(String topicName, String producerGroup) {
-		// retryTimes and sleepTime are left at 0 unless the setters below are used.
+		// retryTimes and sleepTime take the format's defaults unless the setters below are used.
 		super(new MetaQOutputFormat(topicName, producerGroup));
 	}
 

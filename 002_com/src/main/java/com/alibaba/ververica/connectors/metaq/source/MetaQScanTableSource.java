@@ -417,15 +417,15 @@ public class MetaQScanTableSource implements ScanTableSource, SupportsReadingMet
                 createStringConverter("__msg_id__")),
         KEYS(
                 "keys",
-                DataTypes.STRING().notNull(),
+                DataTypes.STRING(),
                 createStringConverter("__keys__")),
         TAGS(
                 "tags",
-                DataTypes.STRING().notNull(),
+                DataTypes.STRING(),
                 createStringConverter("__tags__")),
         PROPERTIES(
                 "properties",
-                DataTypes.MAP(DataTypes.STRING().nullable(), DataTypes.STRING().nullable()).notNull(),
+                DataTypes.MAP(DataTypes.STRING().nullable(), DataTypes.STRING().nullable()),
                 new MetadataConverter() {
                     private static final long serialVersionUID = 1L;
 
@@ -494,11 +494,11 @@ public class MetaQScanTableSource implements ScanTableSource, SupportsReadingMet
                 createStringConverter("__msg_id__")),
         __KEYS__(
                 "__keys__",
-                DataTypes.STRING().notNull(),
+                DataTypes.STRING(),
                 createStringConverter("__keys__")),
         __TAGS__(
                 "__tags__",
-                DataTypes.STRING().notNull(),
+                DataTypes.STRING(),
                 createStringConverter("__tags__"));
 
         final String key;

@@ -12,4 +12,9 @@ public class StringUtils {
         }
         return true;
     }
+
+    /** Whether the value is null or empty. */
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
 }

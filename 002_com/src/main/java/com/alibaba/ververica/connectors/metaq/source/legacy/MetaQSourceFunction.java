@@ -44,7 +44,7 @@ public class MetaQSourceFunction extends AbstractDynamicParallelSource<List<Mess
 	}
 
 	private int maxMessagePerBlock = 0;
-	private long stopInMs;
+	private long stopInMs = Long.MAX_VALUE;
 
 	private long startMessageOffset = 0;
 	private long startTime = -1;

@@ -15,6 +15,24 @@ public class RawMessage<T> implements Serializable {
 
     private final Map<String, Object> properties = new HashMap<>();
 
+    private T payload;
+
+    public T getPayload() {
+        return payload;
+    }
+
+    public void setPayload(T payload) {
+        this.payload = payload;
+    }
+
+    public Object getProperty(String key) {
+        return properties.get(key);
+    }
+
+    public void setProperty(String key, Object value) {
+        properties.put(key, value);
+    }
+
     public Map<String, Object> getProperties() {
         return properties;
     }

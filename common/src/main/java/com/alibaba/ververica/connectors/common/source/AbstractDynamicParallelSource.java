@@ -193,7 +193,7 @@ public abstract class AbstractDynamicParallelSource<T, CURSOR extends Serializab
     @Override
     public void snapshotState(FunctionSnapshotContext context) throws Exception {
         progressState.clear();
-        for (InnerProgress<CURSOR> splitProgress : progress == null ? restoredProgress : progress) {
+        for (InnerProgress<CURSOR> splitProgress : progress) {
             progressState.add(InstantiationUtil.serializeObject(splitProgress));
         }
     }

@@ -42,7 +42,6 @@ public class MetaQSourceEnumerator implements SplitEnumerator<MetaQPartitionSpli
     private final SplitEnumeratorContext<MetaQPartitionSplit> context;
 
     private final Set<MetaQPartitionSplit> assignedSplits;
-    private final Set<String> knownSplitIds = new HashSet<>();
     private final TreeSet<MessageQueue> knownQueues = new TreeSet<>();
     private final Map<Integer, List<MetaQPartitionSplit>> pendingSplits = new HashMap<>();
     private boolean noMoreSplits;
@@ -71,7 +70,7 @@ public class MetaQSourceEnumerator implements SplitEnumerator<MetaQPartitionSpli
         this.boundedness = boundedness;
         this.context = context;
         this.assignedSplits = new HashSet<>(assignedSplits);
-        assignedSplits.forEach(split -> knownSplitIds.add(split.splitId()));
+        assignedSplits.forEach(split -> knownQueues.add(queue(split)));
     }
 
     @Override
@@ -99,19 +98,23 @@ public class MetaQSourceEnumerator implements SplitEnumerator<MetaQPartitionSpli
         if (error != null) {
             throw new FlinkRuntimeException("Failed to find the queues of " + topic, error);
         }
+        List<MetaQPartitionSplit> newSplits = new ArrayList<>();
         for (MetaQPartitionSplit split : splits) {
-            knownQueues.add(new MessageQueue(split.getTopic(), split.getBroker(), split.getPartition()));
-        }
-        for (MetaQPartitionSplit split : splits) {
-            if (knownSplitIds.add(split.splitId())) {
-                MessageQueue queue = new MessageQueue(split.getTopic(), split.getBroker(), split.getPartition());
-                int owner = knownQueues.headSet(queue).size() % context.currentParallelism();
-                LOG.info("Queue {} goes to reader {}.", split, owner);
-                pendingSplits.computeIfAbsent(owner, k -> new ArrayList<>()).add(split);
+            if (knownQueues.add(queue(split))) {
+                newSplits.add(split);
             }
+        }
+        for (MetaQPartitionSplit split : newSplits) {
+            int owner = knownQueues.headSet(queue(split)).size() % context.currentParallelism();
+            LOG.info("Queue {} goes to reader {}.", split, owner);
+            pendingSplits.computeIfAbsent(owner, k -> new ArrayList<>()).add(split);
         }
         noMoreSplits = boundedness == Boundedness.BOUNDED;
         assignPendingSplits();
+    }
+
+    private static MessageQueue queue(MetaQPartitionSplit split) {
+        return new MessageQueue(split.getTopic(), split.getBroker(), split.getPartition());
     }
 
     private void assignPendingSplits() {

@@ -17,11 +17,18 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -29,11 +36,15 @@ import java.util.stream.Collectors;
 /**
  * Stand-in for the control API of a cloud Kafka instance (the maker's cloud service, which can't be
  * reached here): an HTTP server on loopback that serves one instance, whose topics and consumer
- * groups are those of a local broker. It answers GET requests whose query names an Action
- * (CreateTopic with Topic and CompactTopic, DeleteConsumerGroup with ConsumerGroup), the
- * InstanceId, the AccessKeyId and the Signature of the other parameters (Base64 HMAC-SHA1 keyed by
- * the access key secret, over the parameters sorted by name, URL-encoded, as name=value joined by
- * '&amp;'), with a JSON object holding Success and Message. Start it with
+ * groups are those of a local broker. It answers RPC-style requests of API version 2019-09-16:
+ * CreateTopic (RegionId, InstanceId, Topic, Remark, CompactTopic) and DeleteConsumerGroup
+ * (RegionId, InstanceId, ConsumerId), with the common parameters Format=JSON, Version, AccessKeyId,
+ * SignatureMethod=HMAC-SHA1, SignatureVersion=1.0, a SignatureNonce used once, a Timestamp in UTC
+ * within 15 minutes, and the Signature: Base64 HMAC-SHA1, keyed by the access key secret and
+ * '&amp;', of the method, "%2F" and the percent-encoded canonical query (parameters sorted by name,
+ * percent-encoded by RFC 3986 as name=value joined by '&amp;'), joined by '&amp;'. A done action
+ * answers a JSON object holding Success and Message; a refused request, HTTP 400 with Code and
+ * Message. Start it with
  * {@code java -cp ... standin.kafka.CloudKafkaApiServer port bootstrapServers instanceId accessKeyId accessKeySecret}.
  */
 public class CloudKafkaApiServer implements AutoCloseable {
@@ -43,6 +54,7 @@ public class CloudKafkaApiServer implements AutoCloseable {
     private final String instanceId;
     private final String accessKeyId;
     private final String accessKeySecret;
+    private final Set<String> nonces = Collections.synchronizedSet(new HashSet<>());
 
     public CloudKafkaApiServer(int port, String bootstrapServers, String instanceId, String accessKeyId,
             String accessKeySecret) throws IOException {
@@ -68,25 +80,67 @@ public class CloudKafkaApiServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String answer;
+        int status = 200;
         try {
-            answer = answer(query(exchange.getRequestURI().getRawQuery()));
+            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            String refusal = refusal(exchange.getRequestMethod(), query);
+            if (refusal != null) {
+                status = 400;
+                answer = refusal;
+            } else {
+                answer = answer(query);
+            }
         } catch (Exception e) {
             Throwable cause = e.getCause() != null ? e.getCause() : e;
             answer = json(false, cause.getClass().getSimpleName() + ": " + cause.getMessage());
         }
         byte[] body = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
     }
 
-    private String answer(Map<String, String> query) throws Exception {
-        String signature = query.remove("Signature");
-        if (!accessKeyId.equals(query.get("AccessKeyId")) || !sign(query).equals(signature)) {
-            return json(false, "The access key or the signature is wrong.");
+    /** Why the request is refused (a JSON object with Code and Message), or null. */
+    private String refusal(String method, Map<String, String> query) throws Exception {
+        List<String> required = new ArrayList<>(Arrays.asList("Action", "Format", "Version",
+                "AccessKeyId", "SignatureMethod", "SignatureVersion", "SignatureNonce", "Timestamp", "Signature",
+                "RegionId", "InstanceId"));
+        required.addAll("CreateTopic".equals(query.get("Action")) ? Arrays.asList("Topic", "Remark")
+                : Collections.singletonList("ConsumerId"));
+        for (String name : required) {
+            if (query.get(name) == null || query.get(name).isEmpty()) {
+                return error("MissingParameter", "The input parameter \"" + name + "\" is not supplied.");
+            }
         }
+        if (!"JSON".equals(query.get("Format")) || !"2019-09-16".equals(query.get("Version"))
+                || !"HMAC-SHA1".equals(query.get("SignatureMethod")) || !"1.0".equals(query.get("SignatureVersion"))) {
+            return error("InvalidParameter", "Format, Version, SignatureMethod or SignatureVersion is not supported.");
+        }
+        if (!accessKeyId.equals(query.get("AccessKeyId"))) {
+            return error("InvalidAccessKeyId.NotFound", "Specified access key is not found.");
+        }
+        String signature = query.remove("Signature");
+        if (!sign(method, query).equals(signature)) {
+            return error("SignatureDoesNotMatch", "Specified signature is not matched with our calculation.");
+        }
+        Instant timestamp;
+        try {
+            timestamp = Instant.parse(query.get("Timestamp"));
+        } catch (RuntimeException e) {
+            return error("InvalidTimeStamp.Format", "Specified time stamp is not in ISO 8601 UTC.");
+        }
+        if (Duration.between(timestamp, Instant.now()).abs().toMinutes() >= 15) {
+            return error("InvalidTimeStamp.Expired", "Specified time stamp or date value is expired.");
+        }
+        if (!nonces.add(query.get("SignatureNonce"))) {
+            return error("SignatureNonceUsed", "Specified signature nonce was used already.");
+        }
+        return null;
+    }
+
+    private String answer(Map<String, String> query) throws Exception {
         if (!instanceId.equals(query.get("InstanceId"))) {
             return json(false, "No instance " + query.get("InstanceId") + ".");
         }
@@ -99,22 +153,27 @@ public class CloudKafkaApiServer implements AutoCloseable {
                 admin.createTopics(Collections.singleton(topic)).all().get(30, TimeUnit.SECONDS);
                 return json(true, "Created topic " + query.get("Topic") + ".");
             case "DeleteConsumerGroup":
-                admin.deleteConsumerGroups(Collections.singleton(query.get("ConsumerGroup")))
+                admin.deleteConsumerGroups(Collections.singleton(query.get("ConsumerId")))
                         .all().get(30, TimeUnit.SECONDS);
-                return json(true, "Deleted consumer group " + query.get("ConsumerGroup") + ".");
+                return json(true, "Deleted consumer group " + query.get("ConsumerId") + ".");
             default:
                 return json(false, "No action " + query.get("Action") + ".");
         }
     }
 
-    private String sign(Map<String, String> query) throws Exception {
+    private String sign(String method, Map<String, String> query) throws Exception {
         String canonical = query.entrySet().stream()
-                .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
-                        + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                .map(e -> percentEncode(e.getKey()) + "=" + percentEncode(e.getValue()))
                 .collect(Collectors.joining("&"));
+        String stringToSign = method + "&" + percentEncode("/") + "&" + percentEncode(canonical);
         Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(accessKeySecret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        return Base64.getEncoder().encodeToString(mac.doFinal(canonical.getBytes(StandardCharsets.UTF_8)));
+        mac.init(new SecretKeySpec((accessKeySecret + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        return Base64.getEncoder().encodeToString(mac.doFinal(stringToSign.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String percentEncode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8)
+                .replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     private static Map<String, String> query(String rawQuery) {
@@ -128,8 +187,15 @@ public class CloudKafkaApiServer implements AutoCloseable {
     }
 
     private static String json(boolean success, String message) {
-        return "{\"Success\":" + success + ",\"Message\":\""
-                + message.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
+        return "{\"Success\":" + success + ",\"Message\":" + quote(message) + "}";
+    }
+
+    private static String error(String code, String message) {
+        return "{\"Code\":" + quote(code) + ",\"Message\":" + quote(message) + "}";
+    }
+
+    private static String quote(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     @Override

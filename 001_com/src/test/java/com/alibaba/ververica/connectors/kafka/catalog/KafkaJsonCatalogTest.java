@@ -20,6 +20,7 @@ import org.apache.flink.table.api.Schema;
 import org.apache.flink.table.api.TableEnvironment;
 import org.apache.flink.table.catalog.CatalogDatabaseImpl;
 import org.apache.flink.table.catalog.CatalogTable;
+import org.apache.flink.table.catalog.exceptions.CatalogException;
 import org.apache.flink.table.catalog.ObjectIdentifier;
 import org.apache.flink.table.catalog.ObjectPath;
 import org.apache.flink.types.Row;
@@ -127,13 +128,19 @@ public class KafkaJsonCatalogTest {
         try (CloudKafkaApiServer cloud = new CloudKafkaApiServer(0, BOOTSTRAP, "instance-1", "ak", "sk")) {
             String cloudTopic = "cloud_" + RUN;
             String group = "catalog-" + RUN;
-            KafkaJsonCatalog catalog = new KafkaJsonCatalog("cloud", "kafka", BOOTSTRAP, group, "json", "key_",
-                    "value_", 10, true, new Properties(), false, false, TimestampFormat.SQL, "col",
-                    new AliyunKafkaClientParams("ak", "sk", "instance-1", "http://127.0.0.1:" + cloud.getPort(), "r1"));
-            catalog.open();
-            catalog.createTable(new ObjectPath("kafka", cloudTopic), CatalogTable.of(Schema.newBuilder()
-                    .column("id", DataTypes.INT().notNull()).primaryKey("id").build(), null,
-                    Collections.emptyList(), Collections.emptyMap()), false);
+            CatalogTable table = CatalogTable.of(Schema.newBuilder().column("id", DataTypes.INT().notNull())
+                    .primaryKey("id").build(), null, Collections.emptyList(), Collections.emptyMap());
+            KafkaJsonCatalog refused = cloudCatalog(cloud, group, "wrong");
+            try {
+                refused.createTable(new ObjectPath("kafka", cloudTopic), table, false);
+                fail("a request signed with a wrong secret is refused");
+            } catch (CatalogException e) {
+                assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("signature is not matched"));
+            }
+            refused.close();
+
+            KafkaJsonCatalog catalog = cloudCatalog(cloud, group, "sk");
+            catalog.createTable(new ObjectPath("kafka", cloudTopic), table, false);
             assertEquals("compact", cleanupPolicy(cloudTopic));
             // reading a table commits the catalog's consumer group, which closing deletes
             catalog.getTable(new ObjectPath("kafka", USERS));
@@ -142,6 +149,14 @@ public class KafkaJsonCatalogTest {
                     .map(ConsumerGroupListing::groupId).collect(Collectors.toList());
             assertFalse(groups.contains(group));
         }
+    }
+
+    private static KafkaJsonCatalog cloudCatalog(CloudKafkaApiServer cloud, String group, String secret) {
+        KafkaJsonCatalog catalog = new KafkaJsonCatalog("cloud", "kafka", BOOTSTRAP, group, "json", "key_", "value_",
+                10, true, new Properties(), false, false, TimestampFormat.SQL, "col",
+                new AliyunKafkaClientParams("ak", secret, "instance-1", "http://127.0.0.1:" + cloud.getPort(), "r1"));
+        catalog.open();
+        return catalog;
     }
 
     @Test

@@ -47,11 +47,14 @@ public class KafkaOptionUpgradableHelperTest {
         expected.put("property-version", "1");
         assertEquals(expected, new TreeMap<>(snapshot.getOptions()));
 
+        // the upgrade's options win, its format's options as well
+        Map<String, String> enrichment = new HashMap<>();
+        enrichment.put("scan.startup.mode", "latest-offset");
+        enrichment.put("json.ignore-parse-errors", "false");
         Map<String, String> migrated = KafkaOptionUpgradableHelper.migrateOptions(
-                context(Collections.singletonMap("scan.startup.mode", "latest-offset")),
-                new OptionSnapshot(snapshot.getOptions()), null);
+                context(enrichment), new OptionSnapshot(snapshot.getOptions()), null);
         expected.remove("property-version");
-        expected.put("scan.startup.mode", "latest-offset");
+        expected.putAll(enrichment);
         assertEquals(expected, new TreeMap<>(migrated));
 
         assertCannotMigrate(Collections.singletonMap("topic", "b"), snapshot.getOptions(),

@@ -1,9 +1,12 @@
 package org.apache.flink.table.data;
 
+import org.apache.flink.api.java.typeutils.runtime.kryo.JavaSerializer;
 import org.apache.flink.table.api.DataTypes;
 import org.apache.flink.table.types.DataType;
 import org.apache.flink.table.types.logical.RowType;
 import org.apache.flink.table.types.utils.TypeConversions;
+
+import com.esotericsoftware.kryo.DefaultSerializer;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -13,8 +16,10 @@ import java.util.stream.Collectors;
 
 /**
  * Stand-in for SchemaSpec, a type that a vendor fork of Apache Flink adds: the columns that a
- * schema-carrying record ({@link SourceRecord}) was read with.
+ * schema-carrying record ({@link SourceRecord}) was read with. Kryo, which copies the records
+ * that Flink can't type, writes it with Java serialization: it can't rebuild a row type's fields.
  */
+@DefaultSerializer(JavaSerializer.class)
 public class SchemaSpec implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -74,8 +74,8 @@ public class FactoryForkUtil {
 
         /**
          * The snapshot's options of the format that the table's option names, changed by the
-         * table's options of that format; none when the table names no format there. The format
-         * must be the snapshot's, and known.
+         * table's options of that format, then by the upgrade's; none when the table names no
+         * format there. The format must be the snapshot's, and known.
          */
         public Map<String, String> migrateFormat(
                 Class<? extends Factory> factoryClass, ConfigOption<String> formatOption, OptionSnapshot snapshot)
@@ -98,6 +98,7 @@ public class FactoryForkUtil {
             }
             Map<String, String> migrated = formatOptions(snapshot.getOptions(), formatOption, format);
             migrated.putAll(formatOptions(context.getCatalogTable().getOptions(), formatOption, format));
+            migrated.putAll(formatOptions(context.getEnrichmentOptions(), formatOption, format));
             return migrated;
         }
 

@@ -10,9 +10,13 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -21,13 +25,17 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Creates topics and deletes consumer groups of a cloud Kafka instance through the cloud's control
- * API: one HTTP GET per action at the endpoint, whose query names the action, the region, the
- * instance and the action's parameters, with the access key id and a signature: the Base64
- * HMAC-SHA1, keyed by the access key secret, of the other parameters sorted by name and
- * URL-encoded as name=value joined by '&amp;'. The answer is a JSON object with "Success" and
- * "Message".
+ * API (OpenAPI, RPC style, version 2019-09-16): one HTTP GET per action at the endpoint, whose
+ * query holds the action's and the common parameters and their signature: the Base64 HMAC-SHA1,
+ * keyed by the access key secret and '&amp;', of "GET&amp;%2F&amp;" and the percent-encoded
+ * canonical query (the parameters sorted by name, percent-encoded as name=value joined by
+ * '&amp;'). The answer is a JSON object with "Success" and "Message".
  */
 public class AliyunKafkaClient implements AutoCloseable {
+
+    private static final String API_VERSION = "2019-09-16";
+    private static final DateTimeFormatter TIMESTAMP_FORMAT =
+            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
 
     private final AliyunKafkaClientParams params;
     private HttpClient httpClient;
@@ -44,9 +52,10 @@ public class AliyunKafkaClient implements AutoCloseable {
     public void createTopic(String topic, boolean compact, long timeout, TimeUnit unit) throws Exception {
         Map<String, String> parameters = new TreeMap<>();
         parameters.put("Topic", topic);
+        parameters.put("Remark", topic);
         parameters.put("CompactTopic", String.valueOf(compact));
         JsonObject answer = call("CreateTopic", parameters, timeout, unit);
-        if (!answer.get("Success").getAsBoolean()) {
+        if (!succeeded(answer)) {
             throw new IllegalStateException(String.format("Fail to create topic %s on instance %s: %s",
                     topic, params.getInstanceId(), answer.get("Message").getAsString()));
         }
@@ -55,8 +64,13 @@ public class AliyunKafkaClient implements AutoCloseable {
     /** Whether the consumer group was deleted. */
     public boolean deleteConsumerGroup(String groupId, long timeout, TimeUnit unit) throws Exception {
         Map<String, String> parameters = new TreeMap<>();
-        parameters.put("ConsumerGroup", groupId);
-        return call("DeleteConsumerGroup", parameters, timeout, unit).get("Success").getAsBoolean();
+        parameters.put("ConsumerId", groupId);
+        return succeeded(call("DeleteConsumerGroup", parameters, timeout, unit));
+    }
+
+    /** A refused request answers a code and a message, without "Success". */
+    private static boolean succeeded(JsonObject answer) {
+        return answer.has("Success") && answer.get("Success").getAsBoolean();
     }
 
     private JsonObject call(String action, Map<String, String> parameters, long timeout, TimeUnit unit)
@@ -65,12 +79,18 @@ public class AliyunKafkaClient implements AutoCloseable {
         query.put("Action", action);
         query.put("RegionId", params.getRegionId());
         query.put("InstanceId", params.getInstanceId());
+        query.put("Format", "JSON");
+        query.put("Version", API_VERSION);
         query.put("AccessKeyId", params.getAccessKeyId());
-        query.put("Timestamp", String.valueOf(System.currentTimeMillis()));
+        query.put("SignatureMethod", "HMAC-SHA1");
+        query.put("SignatureVersion", "1.0");
+        query.put("SignatureNonce", UUID.randomUUID().toString());
+        query.put("Timestamp", TIMESTAMP_FORMAT.format(Instant.now()));
         String canonical = canonicalQuery(query);
+        String signature = sign(params.getAccessKeySecret() + "&", "GET&" + encode("/") + "&" + encode(canonical));
         String endpoint = params.getEndpoint().contains("://") ? params.getEndpoint() : "https://" + params.getEndpoint();
         HttpRequest request = HttpRequest.newBuilder(URI.create(endpoint + "/?" + canonical
-                        + "&Signature=" + encode(sign(params.getAccessKeySecret(), canonical))))
+                        + "&Signature=" + encode(signature)))
                 .timeout(Duration.ofMillis(unit.toMillis(timeout)))
                 .GET()
                 .build();
@@ -78,21 +98,23 @@ public class AliyunKafkaClient implements AutoCloseable {
         return new JsonParser().parse(response.body()).getAsJsonObject();
     }
 
-    /** The parameters sorted by name, as URL-encoded name=value joined by '&amp;'. */
+    /** The parameters sorted by name, as percent-encoded name=value joined by '&amp;'. */
     private static String canonicalQuery(Map<String, String> query) {
         return new TreeMap<>(query).entrySet().stream()
                 .map(entry -> encode(entry.getKey()) + "=" + encode(entry.getValue()))
                 .collect(Collectors.joining("&"));
     }
 
-    private static String sign(String secret, String canonicalQuery) throws Exception {
+    private static String sign(String key, String stringToSign) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        return Base64.getEncoder().encodeToString(mac.doFinal(canonicalQuery.getBytes(StandardCharsets.UTF_8)));
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        return Base64.getEncoder().encodeToString(mac.doFinal(stringToSign.getBytes(StandardCharsets.UTF_8)));
     }
 
+    /** RFC 3986: unreserved characters kept, a space as %20. */
     private static String encode(String value) {
-        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+        return URLEncoder.encode(value, StandardCharsets.UTF_8)
+                .replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     @Override

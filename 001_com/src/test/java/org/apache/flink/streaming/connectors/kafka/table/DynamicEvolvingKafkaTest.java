@@ -86,6 +86,7 @@ public class DynamicEvolvingKafkaTest {
             send(producer, topic, "{\"id\":1}", "{\"name\":\"a\"}");
             send(producer, topic, "{\"id\":2}", "{\"name\":\"b\",\"age\":3}");
             send(producer, topic, "{\"id\":3}", null);
+            send(producer, topic, "{\"id\":4}", "{\"addr\":{\"city\":\"x\"}}");
         }
         KafkaSource<SourceRecord> source = KafkaSource.<SourceRecord>builder()
                 .setBootstrapServers(BOOTSTRAP)
@@ -95,6 +96,7 @@ public class DynamicEvolvingKafkaTest {
                 .setBounded(OffsetsInitializer.latest())
                 .setDeserializer(KafkaRecordDeserializationSchema.of(deserializer("v_")))
                 .build();
+        // without object reuse, records are copied between operators, nested schemas included
         StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment().setParallelism(1);
         List<String> records = CollectionUtil.iteratorToList(env
                 .fromSource(source, WatermarkStrategy.noWatermarks(), "kafka")
@@ -103,7 +105,8 @@ public class DynamicEvolvingKafkaTest {
         assertEquals(Arrays.asList(
                 "id=1, v_name=a, offset=0, timestamp=<set>",
                 "id=2, v_name=b, v_age=3, offset=1, timestamp=<set>",
-                "id=3, offset=2, timestamp=<set>"), records);
+                "id=3, offset=2, timestamp=<set>",
+                "id=4, v_addr=+I(x), offset=3, timestamp=<set>"), records);
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +110,11 @@ public class MetaQClientTest {
         List<String> bodies = pullAll(topic, 6);
         Collections.sort(bodies);
         assertEquals(Arrays.asList("async", "committed", "oneway", "queue", "selected", "sync"), bodies);
+        // one trace line per send that has a result: none for the oneway send, one for the async send
+        await(() -> publishTraceLines(topic).size() >= 6);
+        List<String> traced = publishTraceLines(topic);
+        assertEquals(6, traced.size());
+        assertTrue(traced.toString(), traced.stream().allMatch(line -> line.contains("\u0001true\u0001SEND_OK\u0001")));
     }
 
     @Test
@@ -266,6 +273,16 @@ public class MetaQClientTest {
                 StandardCharsets.UTF_8);
         assertTrue(subscribed.contains("subBefore") && subscribed.contains("subAfter")
                 && subscribed.contains(group + "\u0001" + topic + "\u0001"));
+    }
+
+    private static List<String> publishTraceLines(String topic) {
+        try {
+            return Files.readAllLines(LOGS.getRoot().toPath().resolve("metaq/mqtrace/pubTraceLog.log")).stream()
+                    .filter(line -> line.contains("PID_" + RUN + "\u0001" + topic + "\u0001"))
+                    .collect(Collectors.toList());
+        } catch (IOException e) {
+            return Collections.emptyList();
+        }
     }
 
     @Test

@@ -177,6 +177,11 @@ public class MetaQConnectorTest {
             }
             assertFalse(rows.hasNext());
         }
+        // a past range: the first message after the end time comes in the batch of earlier ones
+        try (CloseableIterator<Row> rows = tEnv.executeSql("SELECT * FROM s").collect()) {
+            assertEquals(List.of("+I[a, 1]", "+I[b, 2]"), read(rows, 2));
+            assertFalse(rows.hasNext());
+        }
     }
 
     @Test(timeout = 120_000)

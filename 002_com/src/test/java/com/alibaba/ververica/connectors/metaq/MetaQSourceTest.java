@@ -1,6 +1,7 @@
 package com.alibaba.ververica.connectors.metaq;
 
 import com.alibaba.rocketmq.common.message.Message;
+import com.alibaba.rocketmq.common.message.MessageQueue;
 import com.alibaba.ververica.connectors.metaq.source.enumerator.MetaQSourceEnumState;
 import com.alibaba.ververica.connectors.metaq.source.enumerator.MetaQSourceEnumStateSerializer;
 import com.alibaba.ververica.connectors.metaq.source.split.MetaQPartitionSplit;
@@ -31,6 +32,7 @@ import static com.alibaba.ververica.connectors.metaq.MetaQConnectorTest.ACL_NAME
 import static com.alibaba.ververica.connectors.metaq.MetaQConnectorTest.MQ_ACCESS;
 import static com.alibaba.ververica.connectors.metaq.MetaQConnectorTest.RUN;
 import static com.alibaba.ververica.connectors.metaq.MetaQConnectorTest.describe;
+import static com.alibaba.ververica.connectors.metaq.MetaQConnectorTest.producer;
 import static com.alibaba.ververica.connectors.metaq.MetaQConnectorTest.pull;
 import static com.alibaba.ververica.connectors.metaq.MetaQConnectorTest.read;
 import static com.alibaba.ververica.connectors.metaq.MetaQConnectorTest.send;
@@ -82,20 +84,33 @@ public class MetaQSourceTest {
     }
 
     @Test(timeout = 120_000)
-    public void testEndsAtEndTime() throws Exception {
+    public void testReadsTimeRangeAndEnds() throws Exception {
         String topic = "newend_" + RUN;
-        send(topic, "T", null, "a\u00011", "b\u00012");
+        // in one queue, the message nearest the start time is stored before it
+        long early = System.currentTimeMillis();
+        MessageQueue queue = producer.send(message(topic, "early\u00010")).getMessageQueue();
+        long startTime = (System.currentTimeMillis() / 1000 + 1) * 1000;
+        sleepUntil(2 * startTime - early + 50);
+        producer.send(message(topic, "a\u00011"), queue);
+        producer.send(message(topic, "b\u00012"), queue);
         long endTime = (System.currentTimeMillis() / 1000 + 1) * 1000;
-        while (System.currentTimeMillis() <= endTime) {
-            Thread.sleep(100);
-        }
+        sleepUntil(endTime + 1);
         send(topic, "T", null, "late\u00019");
         TableEnvironment tEnv = tableEnvironment();
-        tEnv.executeSql(table("s", topic, "'connector' = 'metaq', 'endTime' = '" + time(endTime) + "'"));
+        tEnv.executeSql(table("s", topic, "'connector' = 'metaq', 'startTime' = '" + time(startTime)
+                + "', 'endTime' = '" + time(endTime) + "'"));
         try (CloseableIterator<Row> rows = tEnv.executeSql("SELECT name, amount FROM s").collect()) {
             assertEquals(List.of("+I[a, 1]", "+I[b, 2]"), read(rows, 3));
             assertFalse(rows.hasNext());
         }
+    }
+
+    private static Message message(String topic, String body) {
+        return new Message(topic, "T", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void sleepUntil(long epochMillis) throws InterruptedException {
+        Thread.sleep(Math.max(0, epochMillis - System.currentTimeMillis()));
     }
 
     @Test(timeout = 180_000)

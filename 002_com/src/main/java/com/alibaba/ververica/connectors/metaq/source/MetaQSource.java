@@ -99,7 +99,8 @@ public class MetaQSource<T>
                 new FutureCompletingBlockingQueue<RecordsWithSplitIds<MessageExt>>(),
                 () ->
                         new MetaQPartitionSplitReader(
-                                topic, consumerGroup, unitName, tag, mqProperties, readerContext.getIndexOfSubtask()),
+                                topic, consumerGroup, unitName, tag, startTime, mqProperties,
+                                readerContext.getIndexOfSubtask()),
                 new MetaQRecordEmitter<>(deserializationSchema),
                 readerContext.getConfiguration(),
                 readerContext);

@@ -15,7 +15,11 @@ import com.taobao.metaq.trace.core.common.MetaQTraceLogUtils;
 
 import java.util.Collections;
 
-/** Writes a publish trace line for each message sent (see {@link MetaQTraceLogUtils#pubAfterTraceLog}). */
+/**
+ * Writes a publish trace line for each message sent (see {@link MetaQTraceLogUtils#pubAfterTraceLog}),
+ * once its result or exception is known: RocketMQ also calls the hook right after handing an async
+ * or oneway request on, with neither.
+ */
 public class MetaQSendMessageTraceHookImpl implements SendMessageHook, MetaQTraceConstants {
 
     @Override
@@ -32,6 +36,9 @@ public class MetaQSendMessageTraceHookImpl implements SendMessageHook, MetaQTrac
     public void sendMessageAfter(SendMessageContext context) {
         Message message = context.getMessage();
         SendResult result = context.getSendResult();
+        if (result == null && context.getException() == null) {
+            return;
+        }
         MetaQTraceBean bean = new MetaQTraceBean();
         bean.setTopic(message.getTopic());
         bean.setMsgId(result == null ? null : result.getMsgId());

@@ -78,6 +78,8 @@ public class MetaQRecordReader extends AbstractPartitionNumsListener
      */
     private volatile long lastSuccessMessageTimestamp = Long.MIN_VALUE;
     private volatile boolean interrupted = false;
+    /** Set when a batch held a message at or past stopInMs: the next call to next() returns false. */
+    private boolean reachedStop = false;
     private final Properties mqProperties;
 
     private MetaQInputSplit currentSplit;
@@ -282,7 +284,8 @@ public class MetaQRecordReader extends AbstractPartitionNumsListener
 
     /**
      * Loops until a FOUND pull. Returns true even when filtering leaves the batch empty. Returns
-     * false on interrupt, or when the oldest message in the window is at or past stopInMs.
+     * false on interrupt, when the oldest message in the window is at or past stopInMs, or after a
+     * batch that held such a message and earlier ones was handed on.
      */
     @Override
     public boolean next() throws InterruptedException {
@@ -290,6 +293,10 @@ public class MetaQRecordReader extends AbstractPartitionNumsListener
         // Cleared first, so getMessage() returns null after a call that returns false before a
         // batch was found, or that throws.
         lastSuccessfulMsg = null;
+        if (reachedStop) {
+            logger.info("[MetaQRecordReader] Reached stop timestamp({}), finish this consumer.", stopInMs);
+            return false;
+        }
         int nullCount = 0;
         long offset = -1L;
         PullResult validPullResult = null;
@@ -438,6 +445,7 @@ public class MetaQRecordReader extends AbstractPartitionNumsListener
             if (storeTimestamp < stopInMs && storeTimestamp >= startTime) {
                 lastSuccessfulMsg.add(msg);
             }
+            reachedStop |= storeTimestamp >= stopInMs;
 
         }
 
@@ -447,8 +455,9 @@ public class MetaQRecordReader extends AbstractPartitionNumsListener
             lastSuccessMessageTimestamp = oldestTimestamp;
             dataFetchedDelay = System.currentTimeMillis() - lastSuccessMessageTimestamp;
 
-            // Stops only when even the oldest message in the window is at or past stopInMs. A
-            // batch that straddles the stop time returns true with its earlier messages.
+            // Stops at once when even the oldest message in the window is at or past stopInMs. A
+            // batch that straddles the stop time returns true with its earlier messages, and the
+            // next call returns false.
             if (lastSuccessMessageTimestamp >= stopInMs) {
                 logger.info("[MetaQRecordReader] Oldest record of the data with timestamp({}), stop timestamp({}).",
                         lastSuccessMessageTimestamp, stopInMs);

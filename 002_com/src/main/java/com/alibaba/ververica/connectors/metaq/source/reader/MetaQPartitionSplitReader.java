@@ -25,8 +25,9 @@ import org.apache.flink.util.Collector;
 
 /**
  * Pulls the queues of the assigned splits in turn, without waiting at the broker, so that a
- * wake-up or close is seen at once. A split ends at its first message stored at or after its
- * stopping timestamp, or when its queue has nothing more and that time has passed.
+ * wake-up or close is seen at once. Messages stored before the start time are skipped (the offset
+ * found for that time can be an earlier message's). A split ends at its first message stored at or
+ * after its stopping timestamp, or when its queue has nothing more and that time has passed.
  */
 public class MetaQPartitionSplitReader implements SplitReader<MessageExt, MetaQPartitionSplit> {
 
@@ -37,6 +38,7 @@ public class MetaQPartitionSplitReader implements SplitReader<MessageExt, MetaQP
     private final String consumerGroup;
     private final String unitName;
     private final String tag;
+    private final long startTime;
     private final Properties mqProperties;
     private final int subtaskIndex;
     private final Map<String, SplitProgress> splits = new LinkedHashMap<>();
@@ -49,12 +51,14 @@ public class MetaQPartitionSplitReader implements SplitReader<MessageExt, MetaQP
             String consumerGroup,
             String unitName,
             String tag,
+            long startTime,
             Properties mqProperties,
             int subtaskIndex) {
         this.topic = topic;
         this.consumerGroup = consumerGroup;
         this.unitName = unitName;
         this.tag = tag;
+        this.startTime = startTime;
         this.mqProperties = mqProperties;
         this.subtaskIndex = subtaskIndex;
     }
@@ -80,7 +84,9 @@ public class MetaQPartitionSplitReader implements SplitReader<MessageExt, MetaQP
                         finished = true;
                         break;
                     }
-                    records.add(entry.getKey(), message);
+                    if (message.getStoreTimestamp() >= startTime) {
+                        records.add(entry.getKey(), message);
+                    }
                     fetched = true;
                 }
             }

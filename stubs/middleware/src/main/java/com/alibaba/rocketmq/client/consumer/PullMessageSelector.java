@@ -3,9 +3,10 @@ package com.alibaba.rocketmq.client.consumer;
 import com.alibaba.rocketmq.common.filter.ExpressionType;
 
 /**
- * What a pull of a queue asks for: the messages a tag expression or SQL92 selects, from an offset,
- * at most a number of them, within a timeout, optionally waiting on the broker until one arrives
- * (tag expressions only).
+ * Stand-in for PullMessageSelector, a type that the maker's fork of RocketMQ adds to its client
+ * (Apache RocketMQ has none). What a pull of a queue asks for: the messages a tag expression or
+ * SQL92 selects, from an offset, at most a number of them, within a timeout, optionally waiting on
+ * the broker until one arrives (tag expressions only).
  */
 public class PullMessageSelector {
 

@@ -154,10 +154,13 @@ public abstract class KafkaOptionUpgradableHelper {
         ReadableConfig options = helper.getOptions();
 
         Map<String, String> mergedConfig = new HashMap<>();
-        // The key format is migrated here even when the current options do not set it.
-        mergedConfig.putAll(
-                helper.migrateFormat(
-                        DeserializationFormatFactory.class, KEY_FORMAT, snapshot));
+        // The key format is migrated only when the current options configure one, as in
+        // snapshotDecodingFormat.
+        if (options.getOptional(KEY_FORMAT).isPresent()) {
+            mergedConfig.putAll(
+                    helper.migrateFormat(
+                            DeserializationFormatFactory.class, KEY_FORMAT, snapshot));
+        }
         mergedConfig.putAll(
                 helper.migrateFormat(
                         DeserializationFormatFactory.class,

@@ -119,11 +119,17 @@ public class RedisRowFetcher extends DimJoinFetcher<RowData> implements FlatMapF
 				"Setting multiple hosts and ports is not allowed in a non-cluster mode.");
 			HostAndPort hostAndPort = hostAndPorts.stream().findFirst().get();
 			Jedis jedisInstance = new Jedis(hostAndPort.getHost(), hostAndPort.getPort());
-			if (!StringUtils.isNullOrWhitespaceOnly(password)) {
-				jedisInstance.auth(password);
+			try {
+				if (!StringUtils.isNullOrWhitespaceOnly(password)) {
+					jedisInstance.auth(password);
+				}
+				// The database is selected after auth, so it also works on password-protected servers.
+				jedisInstance.select(dbNum);
+			} catch (RuntimeException e) {
+				// a refused password or database leaves no open socket behind
+				jedisInstance.close();
+				throw e;
 			}
-			// The database is selected after auth, so it also works on password-protected servers.
-			jedisInstance.select(dbNum);
 			return jedisInstance;
 		}
 	}

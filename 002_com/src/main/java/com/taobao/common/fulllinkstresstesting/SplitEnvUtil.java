@@ -12,7 +12,7 @@ public class SplitEnvUtil extends ManagerListenerAdapter{
     /**
      * Stays false if the initial fetch throws.
      */
-    private static Boolean isYaceEnv = false;
+    private static volatile Boolean isYaceEnv = false;
 
     static  {
         try {

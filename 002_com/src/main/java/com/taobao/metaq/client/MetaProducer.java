@@ -115,7 +115,7 @@ public class MetaProducer extends MetaQClientAbstract {
 
     @Override
     public boolean equals(Object obj) {
-        return metaProducerImpl.equals(obj);
+        return this == obj || metaProducerImpl.equals(obj);
     }
 
     @Override

@@ -100,7 +100,8 @@ public class MetaPullConsumer extends MetaQClientAbstract{
 
     /**
      * hashCode and equals both delegate to the same impl, so they stay consistent with each other.
-     * obj is passed through as-is, not unwrapped, so equality follows the impl's own equals.
+     * obj is passed through as-is, not unwrapped, so equality follows the impl's own equals; a
+     * consumer also equals itself.
      */
     @Override
     public int hashCode() {
@@ -109,7 +110,7 @@ public class MetaPullConsumer extends MetaQClientAbstract{
 
     @Override
     public boolean equals(Object obj) {
-        return metaPullConsumerImpl.equals(obj);
+        return this == obj || metaPullConsumerImpl.equals(obj);
     }
 
     @Override

@@ -115,7 +115,7 @@ public class MetaPushConsumer extends MetaQClientAbstract {
 
     @Override
     public boolean equals(Object obj) {
-        return metaPushConsumerImpl.equals(obj);
+        return this == obj || metaPushConsumerImpl.equals(obj);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class TddlRouterExternal {
 	/**
 	 * Replaced as a whole by setUnitInSameDbMap, never edited in place.
 	 */
-	private static Map<String, String> UNIT_IN_SAME_DB_MAP = new ConcurrentHashMap<String, String>(16);
+	private static volatile Map<String, String> UNIT_IN_SAME_DB_MAP = new ConcurrentHashMap<String, String>(16);
 
 	// 读取相同库单元映射,同时设置diamond监听
 	static {

@@ -58,7 +58,7 @@ public class RecordMethodMsgHelp {
 	/**
 	 * 按钮初始化状态,切换状态时，默认关闭
 	 */
-	private static boolean isRecordButtonOpen = false;
+	private static volatile boolean isRecordButtonOpen = false;
 	
 	/**
 	 * 同类方法调用,记录过程循环的时间,默认2000ms
@@ -83,7 +83,7 @@ public class RecordMethodMsgHelp {
 	/**
 	 * 需要记录的方法列表,为空时全部记录
 	 */
-	private static List<String> RECORD_METHOD_LIST = new ArrayList<String>();
+	private static volatile List<String> RECORD_METHOD_LIST = new ArrayList<String>();
 	
 	/**
 	 * 记录方法diamond地址中的记录按钮名称
@@ -246,13 +246,15 @@ public class RecordMethodMsgHelp {
 		if (DiamondUtil.isNullStr(diamondRecordMethodStr)) {
 			RECORD_METHOD_LIST = new ArrayList<String>(); // 全部记录
 		} else {
-			// Names are added to the current list, so names from earlier configs stay in it.
+			// Each config replaces the list, so names it no longer holds are not recorded.
+			List<String> recordMethodList = new ArrayList<String>();
 			String[] methodArray = diamondRecordMethodStr.split(",");
 			for (String methodName : methodArray) {
-				if (!RECORD_METHOD_LIST.contains(methodName)) { // 防止重复添加到列表
-					RECORD_METHOD_LIST.add(methodName);
+				if (!recordMethodList.contains(methodName)) { // 防止重复添加到列表
+					recordMethodList.add(methodName);
 				}
 			}
+			RECORD_METHOD_LIST = recordMethodList;
 		}
 		
 		// 开启按钮的设置，一定要放在最后，保证上述设值正确性
@@ -329,11 +331,11 @@ public class RecordMethodMsgHelp {
 		// Lock-free check first, so most calls inside the window return without locking.
 		if (lastRecordTime != null && (nowTime - lastRecordTime) < loopTime) return true;
 		
-		synchronized (methodName) {
+		synchronized (methodName.intern()) {
 			Long synRecordTIme = METHOD_RECORD_TIME_MAP.get(methodName);
-			// Re-read under the lock so that, among callers sharing it, only the first in a window
-			// stores its time. E.g. with loopTime 2000 and last 10000, now 11500 skips and 12000
-			// records.
+			// Re-read under the name's lock (one per name, as interned) so that only the first
+			// caller in a window stores its time. E.g. with loopTime 2000 and last 10000, now
+			// 11500 skips and 12000 records.
 			if (synRecordTIme != null && (nowTime - synRecordTIme) < loopTime) {
 				return true;
 			} else {

@@ -18,7 +18,7 @@ public class RouterVipserverEnvHelp {
 	
 	private static Logger logger = LogStaticUtil.initLog(RouterVipserverEnvHelp.class, "vip/router_vip_env");
 	
-	private static ConcurrentHashMap<String, String> VIP_UNIT_ENV_MAP = new ConcurrentHashMap<String, String>();
+	private static volatile ConcurrentHashMap<String, String> VIP_UNIT_ENV_MAP = new ConcurrentHashMap<String, String>();
 	
 	private static String currentRouterVipStr = null;
 	

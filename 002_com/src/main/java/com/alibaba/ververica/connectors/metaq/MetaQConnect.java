@@ -286,7 +286,7 @@ public class MetaQConnect {
         }
 
         // These are JVM-wide system properties and are set again on every call.
-        System.setProperty("JM.LOG.ROOT", " /flink/log");
+        System.setProperty("JM.LOG.ROOT", "/flink/log");
         System.setProperty("JM.LOG.FILE.NAME", "flink.log");
     }
 }

@@ -67,6 +67,9 @@ public class AllocateMessageQueueStrategyChanged {
             Map<String, String> strategyMap = new HashMap<String, String>();
             String[] strategyJsonArr = configInfo.trim().split(NEW_LINE);
             for (String strategy : strategyJsonArr) {
+                if (strategy.trim().isEmpty()) {
+                    continue;
+                }
                 AllocateMessageQueueStrategyBean bean = RemotingSerializable.fromJson(strategy, AllocateMessageQueueStrategyBean.class);
                 // Later lines for the same group overwrite earlier ones.
                 strategyMap.put(bean.getGroup(), bean.getStrategy());

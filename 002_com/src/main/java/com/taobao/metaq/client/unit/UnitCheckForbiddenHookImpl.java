@@ -163,8 +163,8 @@ public class UnitCheckForbiddenHookImpl implements CheckForbiddenHook {
 
         // 判断buyerId是否在本单元内
         String buyerId = context.getMessage().getBuyerId();
-        // A non-numeric buyerId throws NumberFormatException here instead of MQClientException.
-        if (!Router.isInCurrentUnit(Long.parseLong(buyerId))) {
+        // A non-numeric buyerId is rejected like one outside the unit.
+        if (!StringUtils.isNumeric(buyerId) || !Router.isInCurrentUnit(Long.parseLong(buyerId))) {
             final String errorMsg = String.format(
                     "send message failed, buyerId is not in current unit. topic=%s, buyerId=%s, currentUnit=%s", context
                             .getMessage().getTopic(), buyerId, Router.getCurrentUnit());

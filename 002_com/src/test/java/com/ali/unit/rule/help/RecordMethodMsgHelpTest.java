@@ -54,9 +54,14 @@ public class RecordMethodMsgHelpTest {
             RecordMethodMsgHelp.asynRecordMethod("m1");
             assertTrue(requests.poll(10, TimeUnit.SECONDS).matches("POST msg=.+<=>m1<=>\\d+"));
 
-            // back to GET, it says so
-            Diamond.publish("com.ali.unit.record_method", "UNITROUTER_GROUP", config);
+            // back to GET, it says so; the new method list replaces the old one
+            Diamond.publish("com.ali.unit.record_method", "UNITROUTER_GROUP", config.replace("<=>m1", "<=>m2"));
             awaitUpUrl("get: " + url + "?m=%s");
+            Thread.sleep(1000);
+            RecordMethodMsgHelp.asynRecordMethod("m1");
+            RecordMethodMsgHelp.asynRecordMethod("m2");
+            assertTrue(requests.poll(10, TimeUnit.SECONDS).matches("GET m=.+<=>m2<=>\\d+"));
+            assertNull(requests.poll(300, TimeUnit.MILLISECONDS));
         } finally {
             server.stop(0);
         }

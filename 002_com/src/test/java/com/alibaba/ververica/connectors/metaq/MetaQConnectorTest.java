@@ -272,6 +272,14 @@ public class MetaQConnectorTest {
                 .forEach(bodies::add);
         Collections.sort(bodies);
         assertEquals(List.of("x", "y"), bodies);
+
+        // a topic whose queues can't be fetched fails with why, not later on a missing queue set
+        try {
+            new MetaQSourceFunction("nope_" + RUN, "CID_nope_" + RUN, 100).createInputSplitsForCurrentSubTask(1, 0);
+            fail("a source without queues can't split");
+        } catch (RuntimeException e) {
+            assertEquals("Failed to get the partitions of 'nope_" + RUN + "'.", e.getMessage());
+        }
     }
 
     @Test(timeout = 120_000)

@@ -64,7 +64,7 @@ public class MetaQTraceLogUtils implements MetaQTraceConstants {
                 tmp = (String)props.get("groups");
                 if (StringUtils.isNotBlank(tmp)) {
                     String[] groupArr = tmp.trim().split(",");
-                    groups.addAll(Arrays.asList(groupArr));
+                    groups = new HashSet<String>(Arrays.asList(groupArr));
                 }
             }
             // eagleeye日志总开关
@@ -77,7 +77,7 @@ public class MetaQTraceLogUtils implements MetaQTraceConstants {
             if (StringUtils.isNotBlank(tmp)) {
                 String[] groupArr = tmp.trim().split(",");
                 if (groupArr != null) {
-                    eagleEyeTraceGroupWl.addAll(Arrays.asList(groupArr));
+                    eagleEyeTraceGroupWl = new HashSet<String>(Arrays.asList(groupArr));
                 }
             }
         }

@@ -381,6 +381,7 @@ public class MetaQRecordReader extends AbstractPartitionNumsListener
                                 logger.warn(
                                         "[MetaQRecordReader] Encounter exception during sleep when there's no new " +
                                                 "message.", e);
+                                throw e;
                             }
 
                             nullCount = 0;
@@ -400,11 +401,10 @@ public class MetaQRecordReader extends AbstractPartitionNumsListener
                     ErrorUtils.throwException(ConnectorErrors.INST.mqConnectError(), e);
                 }
 
-                // Rewinds to the start offset of the last pull that returned, so that offset is
-                // pulled again. With lastSuccessfulOffset at 0, the failed offset is simply
-                // retried.
-                if (lastSuccessfulOffset > 0) {
-                    seek(lastSuccessfulOffset);
+                // Goes back to the offset whose pull failed, so it is pulled again; a batch that
+                // an earlier call already returned is not read twice.
+                if (offset > 0) {
+                    seek(offset);
                 }
                 continue;
             }

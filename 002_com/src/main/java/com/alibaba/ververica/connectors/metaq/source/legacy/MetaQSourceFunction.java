@@ -109,7 +109,8 @@ public class MetaQSourceFunction extends AbstractDynamicParallelSource<List<Mess
 		List<String> partitionList = new ArrayList<>();
 		MetaPullConsumer consumer = null;
 		// At most five attempts: the post-increment test passes for 0..4. After five
-		// MQClientExceptions the list comes back empty.
+		// MQClientExceptions it fails with the last one.
+		MQClientException lastException = null;
 		for (int retryTimes = 0; retryTimes++ < 5;) {
 			try {
 				// The queue set is fetched once and cached for later calls. It is transient, so a
@@ -132,6 +133,7 @@ public class MetaQSourceFunction extends AbstractDynamicParallelSource<List<Mess
 				return partitionList;
 			} catch (MQClientException e) {
 				e.printStackTrace();
+				lastException = e;
 			} finally {
 				try {
 					// Runs on every attempt. The consumer stays null when the cached set is
@@ -141,6 +143,7 @@ public class MetaQSourceFunction extends AbstractDynamicParallelSource<List<Mess
 				}
 			}
 		}
+		ErrorUtils.throwException(ConnectorErrors.INST.sourceGetPartitionError(topicName), lastException);
 		return partitionList;
 	}
 

@@ -200,7 +200,7 @@ public class OtsTableFactory implements Factory, DynamicTableSinkFactory, Dynami
 			throw new NotEnoughParamsException(
 					String.format("Required options: %s, %s, %s, but current options are: %s",
 							OtsOptions.INSTANCE_NAME.key(), OtsOptions.TABLE_NAME.key(), OtsOptions.END_POINT.key(),
-							properties)
+							loggedProperties)
 			);
 		}
 	}

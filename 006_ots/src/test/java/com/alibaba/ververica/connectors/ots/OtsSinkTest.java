@@ -6,8 +6,10 @@ import com.alicloud.openservices.tablestore.model.timeseries.TimeseriesRow;
 
 import org.apache.flink.api.common.typeinfo.Types;
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
+import org.apache.flink.table.api.TableResult;
 import org.apache.flink.table.api.bridge.java.StreamTableEnvironment;
 import org.apache.flink.types.RowKind;
+import org.apache.flink.util.ExceptionUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,8 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** Writes through the ots sinks into the in-memory table store. */
 public class OtsSinkTest {
@@ -83,6 +87,44 @@ public class OtsSinkTest {
                 "'storageType'='TIMESERIES', 'retryIntervalMs'='10'", "series", "m, ds, host, t");
         tEnv.executeSql("INSERT INTO ts VALUES ('cpu', 'd1', 'h1', 100, 0.5)").await();
         assertEquals(Arrays.asList("cpu@d1{host=h1} 100 {cpu=0.5}"), series("series"));
+
+        // rows that still fail after the retries fail the job
+        store.failNextRows(100, "OTSServerBusy");
+        sink("lost", "id BIGINT, name STRING", "'maxRetryTimes'='2', 'retryIntervalMs'='10'", "t2");
+        assertFails("INSERT INTO lost VALUES (1, 'a')", "Batch write to ots table t2 fail after retries");
+        assertFails("INSERT INTO ts VALUES ('cpu', 'd1', 'h1', 200, 0.7)",
+                "Write timeseries data to ots table series fail after retries");
+        store.failNextRows(0, "OTSServerBusy");
+    }
+
+    @Test
+    public void testTimeseriesSinkWritesItsRowsAtACheckpoint() throws Exception {
+        env.enableCheckpointing(100);
+        sink("ts", "m STRING, ds STRING, host STRING, t BIGINT, cpu DOUBLE",
+                "'storageType'='TIMESERIES'", "series", "m, ds, host, t");
+        tEnv.executeSql("CREATE TEMPORARY TABLE gen (m STRING, ds STRING, host STRING, t BIGINT, cpu DOUBLE) "
+                + "WITH ('connector'='datagen', 'rows-per-second'='1')");
+        TableResult job = tEnv.executeSql("INSERT INTO ts SELECT * FROM gen");
+        try {
+            // far fewer rows than a batch, and before the flush timeout
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (store.timeseriesRows("series").isEmpty()) {
+                assertTrue("no row was written", System.currentTimeMillis() < deadline);
+                Thread.sleep(50);
+            }
+        } finally {
+            job.getJobClient().get().cancel().get();
+        }
+    }
+
+    private void assertFails(String insert, String message) {
+        try {
+            tEnv.executeSql(insert).await();
+            fail(insert + " must fail");
+        } catch (Exception e) {
+            assertTrue(ExceptionUtils.stringifyException(e),
+                    ExceptionUtils.findThrowableWithMessage(e, message).isPresent());
+        }
     }
 
     @Test

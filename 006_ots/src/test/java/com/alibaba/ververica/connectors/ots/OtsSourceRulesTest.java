@@ -122,8 +122,9 @@ public class OtsSourceRulesTest {
         reader.handleSplitsChanges(new SplitsAddition<>(Collections.singletonList(
                 new OtsInputSplit(channel, api.getCheckpoint(channel)))));
 
-        // the batch is full after the first page; the split at the head is checkpointed on the tunnel
-        assertEquals(Arrays.asList(channel + ":+I(1,n1,PUT)@2", channel + ":+I(2,n2,PUT)@2", "finished:[]"),
+        // the batch is full after the first page; the split at the head is checkpointed on the tunnel;
+        // a row before the last of its page keeps the page's token, so a restore reads the page again
+        assertEquals(Arrays.asList(channel + ":+I(1,n1,PUT)@0", channel + ":+I(2,n2,PUT)@2", "finished:[]"),
                 read(reader.fetch()));
         assertEquals("2", api.getCheckpoint(channel));
         // the channel ends after its last page

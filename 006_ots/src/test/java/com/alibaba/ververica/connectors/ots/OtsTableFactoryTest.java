@@ -1,11 +1,14 @@
 package com.alibaba.ververica.connectors.ots;
 
+import com.alibaba.ververica.connectors.common.exception.NotEnoughParamsException;
+
 import org.apache.flink.table.api.EnvironmentSettings;
 import org.apache.flink.table.api.TableEnvironment;
 import org.apache.flink.util.ExceptionUtils;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -28,6 +31,17 @@ public class OtsTableFactoryTest {
                 OPTIONS + ", 'storageType'='TIMESERIES', 'overwriteMode'='UPDATE'",
                 "Table 't' has an invalid value for the option 'overwritemode'.");
         assertFails("id BIGINT, v STRING", OPTIONS, "OTS sink table primary key was not set.");
+        // a source without its instance says so, and keeps the secret out of the message
+        tEnv.executeSql("CREATE TABLE nameless (id BIGINT) WITH ('connector'='ots', 'endPoint'='mem://rules', "
+                + "'instanceName'='', 'tableName'='t', 'accessId'='ak', 'accessKey'='the-secret')");
+        try {
+            tEnv.executeSql("SELECT * FROM nameless").collect().close();
+            fail("a source needs its instance");
+        } catch (Exception e) {
+            String message = ExceptionUtils.findThrowable(e, NotEnoughParamsException.class).get().getMessage();
+            assertTrue(message, message.startsWith("Required options: instancename, tablename, endpoint"));
+            assertFalse(message, message.contains("the-secret"));
+        }
         // Keys match in any case, skipInvalidData among them.
         tEnv.executeSql("CREATE TABLE ok (id BIGINT, v STRING, PRIMARY KEY (id) NOT ENFORCED) WITH ("
                 + OPTIONS + ", 'SkipInvalidData'='true', 'BUFFERSIZE'='10')");

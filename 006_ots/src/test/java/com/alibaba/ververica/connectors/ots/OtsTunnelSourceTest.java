@@ -150,6 +150,8 @@ public class OtsTunnelSourceTest {
         api.deleteTunnel();
         // deleting a missing tunnel is accepted
         api.deleteTunnel();
+        // one that made no call closes
+        admin("admin").close();
         try {
             described("admin");
             fail("a deleted tunnel can't be described");

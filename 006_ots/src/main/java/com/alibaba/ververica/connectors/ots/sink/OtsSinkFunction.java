@@ -212,7 +212,7 @@ public class OtsSinkFunction extends RichSinkFunction<RowData> implements Checkp
 	 * Splits the buffer into requests of at most batchSize changes. For example, 250 entries with
 	 * batchSize 100 are sent as 100, 100 and 50. The final write sends the remainder and does
 	 * nothing when the request is null. The buffer and inputCount are cleared after the loop
-	 * whether or not writes succeeded.
+	 * once every write succeeded.
 	 */
 	private void sync() {
 		long start = System.currentTimeMillis();
@@ -256,7 +256,7 @@ public class OtsSinkFunction extends RichSinkFunction<RowData> implements Checkp
 
 	/**
 	 * Retries use retryTimes and retryIntervalMs. An exception left after the retries is logged
-	 * here and not thrown to the caller.
+	 * and thrown, so no checkpoint completes over rows that were not written.
 	 */
 	private void batchWrite() {
 		if (batchWriteReq != null) {
@@ -265,6 +265,7 @@ public class OtsSinkFunction extends RichSinkFunction<RowData> implements Checkp
 				RetryUtils.executeWithRetry(task, param.getRetryTimes(), param.getRetryIntervalMs(), false);
 			} catch (Exception e) {
 				LOG.error("Batch write to ots table {} fail after retries", param.getTableName());
+				throw new FlinkRuntimeException("Batch write to ots table " + param.getTableName() + " fail after retries", e);
 			}
 		}
 	}

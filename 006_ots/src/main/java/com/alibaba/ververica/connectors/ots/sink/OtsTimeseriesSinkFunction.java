@@ -116,13 +116,14 @@ public class OtsTimeseriesSinkFunction extends RichSinkFunction<RowData> impleme
 
     @Override
     public void invoke(RowData row, Context context) {
-        // Both halves of an update are buffered like inserts. Deletes are logged and dropped.
+        // Inserts and new values of updates are buffered. Old values of updates and deletes are
+        // logged and dropped.
         switch (row.getRowKind()) {
             case INSERT:
             case UPDATE_AFTER:
-            case UPDATE_BEFORE:
                 addRow(row);
                 break;
+            case UPDATE_BEFORE:
             case DELETE:
                 LOG.warn("Ignore delete in timeseries table");
                 break;
@@ -211,9 +212,9 @@ public class OtsTimeseriesSinkFunction extends RichSinkFunction<RowData> impleme
 
     @Override
     public void snapshotState(FunctionSnapshotContext context) {
-        // Blocks until every submitted batch has a result, so a checkpoint completes only after
-        // those writes were attempted.
-        sync();
+        // Submits the buffered rows and blocks until every submitted batch has a result, so a
+        // checkpoint completes only after those writes were attempted.
+        flushBufferToWriter(true);
     }
 
     @Override
@@ -238,8 +239,8 @@ public class OtsTimeseriesSinkFunction extends RichSinkFunction<RowData> impleme
         if (outBps != null) {
             outBps.markEvent(inputCount * 1000L);
         }
-        // Failures that outlast the retries are only logged. Counters, the timer and the pending
-        // futures are therefore reset in every case.
+        // Failures that outlast the retries were thrown above, so counters, the timer and the
+        // pending futures are reset only after the writes succeeded.
         lastOutputTime = end;
         inputCount = 0;
         futureBuffer.clear();
@@ -257,6 +258,7 @@ public class OtsTimeseriesSinkFunction extends RichSinkFunction<RowData> impleme
                     false);
         } catch (Exception e) {
             LOG.error("Write timeseries data to ots table {} fail after retries", param.getTableName(), e);
+            throw new FlinkRuntimeException("Write timeseries data to ots table " + param.getTableName() + " fail after retries", e);
         }
     }
 

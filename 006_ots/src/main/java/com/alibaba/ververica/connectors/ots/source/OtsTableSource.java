@@ -73,8 +73,12 @@ public class OtsTableSource
 
     @Override
     public OtsTableSource copy() {
-        return new OtsTableSource(
+        OtsTableSource copy = new OtsTableSource(
                 this.sqlTableName, this.tableSchema, this.rowType, this.param, this.cacheStrategy);
+        // the copy keeps what the planner applied: the metadata keys and the key group pruner
+        copy.metadataKeys.addAll(this.metadataKeys);
+        copy.cachePartitioner = this.cachePartitioner;
+        return copy;
     }
 
     @Override

@@ -152,7 +152,7 @@ public class OtsSourceEnumerator implements SplitEnumerator<OtsInputSplit, OtsSo
             OtsInputSplit split = nextSplit();
             // A given split id always maps to the same reader for a given parallelism; for
             // example, hash 7 with parallelism 3 goes to reader 1.
-            int assignReaderId = Math.abs(split.splitId().hashCode()) % currentParallelism;
+            int assignReaderId = Math.abs(split.splitId().hashCode() % currentParallelism);
             if (readers.contains(assignReaderId)) {
                 try {
                     LOG.info("assign split to target reader, split: {}, reader id: {}, current parallelism: {}",

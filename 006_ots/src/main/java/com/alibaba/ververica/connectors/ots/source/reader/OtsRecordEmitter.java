@@ -16,8 +16,8 @@ public class OtsRecordEmitter<T>
             SourceOutput<T> sourceOutput,
             OtsInputSplitState splitState) throws Exception {
         // The token is written to split state after the record is handed out, so a snapshot stores
-        // the next-token of the response this record came from. Every record of one response
-        // carries the same token.
+        // the token of the response this record came from, or its next token after its last
+        // record.
         sourceOutput.collect(element.f0, element.f2);
         splitState.setOffset(element.f1);
     }

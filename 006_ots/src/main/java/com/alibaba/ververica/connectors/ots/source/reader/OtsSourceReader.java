@@ -4,13 +4,14 @@ import com.alibaba.ververica.connectors.ots.source.split.OtsInputSplit;
 import com.alibaba.ververica.connectors.ots.source.split.OtsInputSplitState;
 import com.alibaba.ververica.connectors.ots.source.tunnel.OtsTunnelApi;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.Queue;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Supplier;
 
 import org.apache.flink.api.connector.source.SourceReaderContext;
@@ -41,9 +42,9 @@ public class OtsSourceReader<T>
     private Queue<String> pendingToFinishedSplits = new LinkedList<>();
     /**
      * Finished split ids keyed by checkpoint id. The tunnel is told about them only when that
-     * checkpoint completes.
+     * checkpoint, or a later one, completes.
      */
-    private Map<Long, Set<String>> checkpointFinishedSplits = new HashMap<>();
+    private NavigableMap<Long, Set<String>> checkpointFinishedSplits = new TreeMap<>();
 
     public OtsSourceReader(
             OtsTunnelApi tunnelApi,
@@ -95,13 +96,11 @@ public class OtsSourceReader<T>
     @Override
     public void notifyCheckpointComplete(long checkpointId) throws Exception {
         LOG.info("notifyCheckpointComplete, checkpoint id: {}", checkpointId);
-        // Ids with no entry are skipped, such as checkpoints taken before this reader was created.
-        if (checkpointFinishedSplits.containsKey(checkpointId)) {
-            checkpointFinishedSplits
-                    .get(checkpointId)
-                    .forEach(finishedSplit -> reportFinishedToOts(finishedSplit));
-            checkpointFinishedSplits.remove(checkpointId);
-        }
+        // A completed checkpoint also covers the earlier ones that were aborted or subsumed, so
+        // their ids are reported with it.
+        Map<Long, Set<String>> completed = checkpointFinishedSplits.headMap(checkpointId, true);
+        completed.values().forEach(splits -> splits.forEach(finishedSplit -> reportFinishedToOts(finishedSplit)));
+        completed.clear();
 
         super.notifyCheckpointComplete(checkpointId);
     }

@@ -181,20 +181,24 @@ public class OtsSplitReader<T> implements SplitReader<Tuple3<T, String, Long>, O
             latencyGauge.report(readCost / 1000);
         }
 
+        Tuple3<T, String, Long> last = null;
         for (StreamRecord record : records) {
             GenericRowData row = parser.extractStreamRecord(record);
             // Rows the parser returns as null are dropped and counted nowhere.
             if (row != null) {
-                // Each row carries the response's next token, not a per-row position, so an offset
-                // taken after any of them points past the whole response.
-                recordsForSplit.add(
-                        new Tuple3<T, String, Long>(
-                                (T) row,
-                                resp.getNextToken(),
-                                record.getSequenceInfo().getTimestamp() / 1000));
+                // A row carries the token this response was read from, so an offset taken after it
+                // reads the response again; only the last row carries the next token.
+                last = new Tuple3<T, String, Long>(
+                        (T) row,
+                        currentSplit.getToken(),
+                        record.getSequenceInfo().getTimestamp() / 1000);
+                recordsForSplit.add(last);
                 readCounter.inc();
                 ++fetchCount;
             }
+        }
+        if (last != null) {
+            last.f1 = resp.getNextToken();
         }
         if (fetchCount > 0) {
             LOG.info(

@@ -183,7 +183,10 @@ public class OtsTunnelApiImpl implements OtsTunnelApi {
 
 	@Override
 	public void close() {
-		provider.shutdownAndSetNull();
+		// no provider is made before the first remote call
+		if (provider != null) {
+			provider.shutdownAndSetNull();
+		}
 	}
 
 	/**

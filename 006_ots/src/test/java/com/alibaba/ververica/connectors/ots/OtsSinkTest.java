@@ -94,7 +94,6 @@ public class OtsSinkTest {
         assertFails("INSERT INTO lost VALUES (1, 'a')", "Batch write to ots table t2 fail after retries");
         assertFails("INSERT INTO ts VALUES ('cpu', 'd1', 'h1', 200, 0.7)",
                 "Write timeseries data to ots table series fail after retries");
-        store.failNextRows(0, "OTSServerBusy");
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.alibaba.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import com.alibaba.rocketmq.client.consumer.listener.ConsumeOrderlyStatus;
 import com.alibaba.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import com.alibaba.rocketmq.client.consumer.listener.MessageListenerOrderly;
+import com.alibaba.rocketmq.client.exception.MQClientException;
 import com.alibaba.rocketmq.client.producer.LocalTransactionState;
 import com.alibaba.rocketmq.client.producer.SendCallback;
 import com.alibaba.rocketmq.client.producer.SendResult;
@@ -96,7 +97,17 @@ public class MetaQClientTest {
         });
         assertTrue(async.await(30, TimeUnit.SECONDS));
         producer.sendOneway(message(topic, "A", "oneway", null));
-        List<MessageQueue> queues = producer.fetchPublishMessageQueues(topic);
+        // the broker tells the name server of a topic made by its first message a moment later
+        List<MessageQueue> queues = null;
+        for (long deadline = System.currentTimeMillis() + 30_000; queues == null; Thread.sleep(100)) {
+            try {
+                queues = producer.fetchPublishMessageQueues(topic);
+            } catch (MQClientException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+            }
+        }
         assertEquals(1, producer.send(message(topic, "A", "queue", null), queues.get(1)).getMessageQueue().getQueueId());
         assertEquals(2, producer.send(message(topic, "A", "selected", null),
                 (mqs, msg, arg) -> mqs.get((Integer) arg), 2).getMessageQueue().getQueueId());
@@ -303,7 +314,7 @@ public class MetaQClientTest {
         try {
             call.run();
             throw new AssertionError("a custom event loop must be refused");
-        } catch (com.alibaba.rocketmq.client.exception.MQClientException e) {
+        } catch (MQClientException e) {
             assertEquals(-1, e.getResponseCode());
         } catch (Exception e) {
             throw new AssertionError(e);

@@ -102,7 +102,7 @@ public class DPath {
      * listeners, clears the rule data, then subscribes the same app names again under the new
      * group. The same group is a no-op.
      */
-    public static void resetConfigGroup(String group) {
+    public static synchronized void resetConfigGroup(String group) {
         if(GROUP.equals(group)) {
             return;
         }

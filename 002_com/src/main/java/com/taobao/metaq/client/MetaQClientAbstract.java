@@ -43,7 +43,7 @@ public abstract class MetaQClientAbstract {
         try {
             // Key file entries override same-named entries and are added into the caller's own
             // Properties object. If no properties were given, the key file becomes the properties.
-            // An IOException skips everything below, leaving auth off.
+            // A key file that can't be read is skipped; the given properties still apply.
             String keyContent = MixAll.file2String(SessionCredentials.KeyFile);
             if (keyContent != null) {
                 Properties prop = MixAll.string2Properties(keyContent);
@@ -55,18 +55,18 @@ public abstract class MetaQClientAbstract {
                     }
                 }
             }
-
-            this.updateContent(this.properties);
-            if (this.isAuthEnabled) {
-                this.sessionCredentials = new SessionCredentials();
-                // Throws a RuntimeException out of the constructor when credentials are
-                // incomplete.
-                this.sessionCredentialsCheck();
-            } else {
-                this.sessionCredentials = null;
-            }
         } catch (IOException e) {
             // Ignore
+        }
+
+        this.updateContent(this.properties);
+        if (this.isAuthEnabled) {
+            this.sessionCredentials = new SessionCredentials();
+            // Throws a RuntimeException out of the constructor when credentials are
+            // incomplete.
+            this.sessionCredentialsCheck();
+        } else {
+            this.sessionCredentials = null;
         }
     }
 

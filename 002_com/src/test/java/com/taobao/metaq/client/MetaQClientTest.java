@@ -219,7 +219,14 @@ public class MetaQClientTest {
 
             consumer.updateConsumeOffset(mq, 3);
             consumer.getOffsetStore().persist(mq);
-            assertEquals(3, consumer.fetchConsumeOffset(mq, true));
+            // the offset goes to the broker one way, so the broker may show it a moment later
+            await(() -> {
+                try {
+                    return consumer.fetchConsumeOffset(mq, true) == 3;
+                } catch (MQClientException e) {
+                    throw new AssertionError(e);
+                }
+            });
             assertEquals(0, consumer.searchOffset(mq, before - 60_000));
             assertEquals(3, consumer.searchOffset(mq, System.currentTimeMillis() + 60_000));
         } finally {

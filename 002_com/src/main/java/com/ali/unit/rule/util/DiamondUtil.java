@@ -40,8 +40,8 @@ public class DiamondUtil {
     }
 
     //获取diamond数据，并设置自己的listener，以便于diamon更改后自动更新
-    public static void getDiamondStrAndSetListener(String diamondDataId, String diamondGroupId,
-                                                   ManagerListener listener, CallBack callBack){
+    public static synchronized void getDiamondStrAndSetListener(String diamondDataId, String diamondGroupId,
+                                                                ManagerListener listener, CallBack callBack){
         // The first listener takes the system's diamond env; later ones join the env in use.
         if (diamondList.isEmpty()) {
             usedDiamondEnv = SystemUtil.getSysDiamondEnv();
@@ -57,7 +57,8 @@ public class DiamondUtil {
     }
 
     /**
-     * Synchronized so two environment switches cannot interleave their remove and re-add steps.
+     * Synchronized so two environment switches, or a switch and a new subscription, cannot
+     * interleave their remove and re-add steps.
      */
     public static synchronized void changeDiamond(DiamondEnv env){
         logger.info("changeDiamond env start.usedDiamondEnv:"+ usedDiamondEnv + " changed :" + env);

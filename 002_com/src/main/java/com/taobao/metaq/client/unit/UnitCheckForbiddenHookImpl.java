@@ -36,7 +36,7 @@ public class UnitCheckForbiddenHookImpl implements CheckForbiddenHook {
     /**
      * 全局禁写标记
      */
-    private boolean isForbidden;
+    private volatile boolean isForbidden;
     /**
      * 定时从服务器拉取顺序消息topic列表
      */
@@ -74,7 +74,7 @@ public class UnitCheckForbiddenHookImpl implements CheckForbiddenHook {
      * once at once, and starts a single poller only if none is running: first run after 60 s, then
      * every 60 s.
      */
-    private void isForbidden(final String rule) {
+    private synchronized void isForbidden(final String rule) {
         log.info("[forbidden-change] forbidden user rule changed. rule={}", rule);
         if (StringUtils.isBlank(rule)) {
             this.isForbidden = false;

@@ -191,7 +191,9 @@ public class MetaQConnectorTest {
         tEnv.executeSql("CREATE TABLE k (name STRING, amount INT, kind STRING) WITH ('connector' = 'metaq', "
                 + "'topic' = '" + topic + "', 'producerGroup' = 'PID_" + topic + "', 'isDynamicTag' = 'true', "
                 + "'dynamicTagColumn' = 'kind', 'dynamicTagColumnWriteIncluded' = 'false', "
-                + "'keyColumns' = 'name,amount', 'writeKeysToBody' = 'true', 'fieldDelimiter' = ',')");
+                + "'keyColumns' = 'name,amount', 'writeKeysToBody' = 'true', 'fieldDelimiter' = ',', "
+                // no retries still makes one attempt
+                + "'retryTimes' = '0')");
         tEnv.executeSql("INSERT INTO k VALUES ('a', 1, 'x'), ('b', CAST(NULL AS INT), 'y')").await();
         assertEquals(List.of("a,1|x|a 1", "b,|y|b "), describe(pull(topic, 2, null)));
     }

@@ -53,7 +53,7 @@ public class MetaQOutputFormat extends RichOutputFormat<List<MessageExt>> {
 
 
 	/**
-	 * Max number of retry before method fails in case of Metaq error.
+	 * Max number of retry before method fails in case of Metaq error; below 1, one attempt is made.
 	 */
 	private long retryTimes;
 
@@ -148,7 +148,7 @@ public class MetaQOutputFormat extends RichOutputFormat<List<MessageExt>> {
 			// share one producer.
 			producerConfig = mqProperties + unitName + producerGroup + topicName;
 			if (!producerPool.contains(producerConfig)) {
-				for (int i = 0; i < retryTimes; ++i) {
+				for (int i = 0; i < Math.max(retryTimes, 1); ++i) {
 					try {
 						metaProducer = MetaQConnect
 								.createProducerInstance(producerGroup, mqProperties, unitName);
@@ -166,8 +166,8 @@ public class MetaQOutputFormat extends RichOutputFormat<List<MessageExt>> {
 						} catch (InterruptedException interrupted) {
 							throw new RuntimeException(interrupted);
 						}
-						// The connect error is raised only after the last of retryTimes attempts
-						// has failed and its wait has passed.
+						// The connect error is raised only after the last of retryTimes attempts (one
+						// if retryTimes is below 1) has failed and its wait has passed.
 						if (i >= retryTimes - 1) {
 							ErrorUtils.throwException(ConnectorErrors.INST.mqConnectError(), e);
 						}
@@ -199,9 +199,9 @@ public class MetaQOutputFormat extends RichOutputFormat<List<MessageExt>> {
 			boolean isSendSuccess = true;
 			String errorMessage = "";
 			long timeStartWriting = System.currentTimeMillis();
-			// Each message gets up to retryTimes attempts. A SEND_OK result breaks out before the
-			// wait.
-			for (long retry = 0; retry < retryTimes; ++retry) {
+			// Each message gets up to retryTimes attempts, and at least one. A SEND_OK result breaks
+			// out before the wait.
+			for (long retry = 0; retry < Math.max(retryTimes, 1); ++retry) {
 				try {
 					SendResult result = metaProducer.send(message);
 					if (result.getSendStatus().equals(SendStatus.SEND_OK)) {

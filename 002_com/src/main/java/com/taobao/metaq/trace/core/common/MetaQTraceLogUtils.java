@@ -43,14 +43,14 @@ public class MetaQTraceLogUtils implements MetaQTraceConstants {
         try {
             String configInfo = Diamond.getConfig("traceLogSwitch", "MQ_TRACE", 3000L);
             setTraceLogSwitch(configInfo);
-            Diamond.addListener("traceLogSwitch", "MQ_TRACE", new ManagerListenerAdapter() {
-                @Override
-                public void receiveConfigInfo(String configInfo) {
-                    setTraceLogSwitch(configInfo);
-                }
-            });
         } catch (IOException e) {
         }
+        Diamond.addListener("traceLogSwitch", "MQ_TRACE", new ManagerListenerAdapter() {
+            @Override
+            public void receiveConfigInfo(String configInfo) {
+                setTraceLogSwitch(configInfo);
+            }
+        });
     }
 
     private static void setTraceLogSwitch(String configInfo) {

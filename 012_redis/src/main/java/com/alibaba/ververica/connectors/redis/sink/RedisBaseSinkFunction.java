@@ -38,7 +38,7 @@ public abstract class RedisBaseSinkFunction<IN> extends RichSinkFunction<IN> {
 	 * Make it volatile here to ensure its visibility within synchronized blocks.
 	 * Also guard it with class object.
 	 */
-	@GuardedBy("RedisSinkFunction.class")
+	@GuardedBy("RedisBaseSinkFunction.class")
 	private volatile JedisPool pool;
 
 	/**
@@ -49,7 +49,7 @@ public abstract class RedisBaseSinkFunction<IN> extends RichSinkFunction<IN> {
 	/**
 	 * Guard refCount with class object to ensure no concurrent visits to it.
 	 */
-	@GuardedBy("RedisSinkFunction.class")
+	@GuardedBy("RedisBaseSinkFunction.class")
 	private int refCount;
 
 	protected RedisBaseSinkFunction(

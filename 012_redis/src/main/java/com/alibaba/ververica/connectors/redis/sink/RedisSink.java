@@ -47,9 +47,7 @@ public class RedisSink implements Sink<RowData, Void, Void, Void> {
 
 	@Override
 	public SinkWriter<RowData, Void, Void> createWriter(InitContext initContext, List<Void> list) {
-		// The writer is returned through a raw cast to match the declared SinkWriter type
-		// parameters.
-		return (SinkWriter) new RedisSinkWriter(
+		return new RedisSinkWriter(
 			hostAndPorts,
 			clusterMode,
 			password,

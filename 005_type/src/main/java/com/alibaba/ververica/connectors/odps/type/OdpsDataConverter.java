@@ -192,7 +192,7 @@ public interface OdpsDataConverter<I, E, O> extends Serializable {
 					fieldConverters
 							.add(
 									createDataConverter(
-											(SerializableOdpsTypeInfo) structTypeInfo.getFieldTypeInfos().get(i),
+											structTypeInfo.getFieldTypeInfos().get(i),
 											rowType.getTypeAt(i),
 											zoneId));
 				}

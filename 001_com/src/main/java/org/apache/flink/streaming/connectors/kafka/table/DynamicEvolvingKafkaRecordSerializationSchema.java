@@ -15,7 +15,6 @@ import org.apache.flink.api.common.serialization.SerializationSchema;
 import org.apache.flink.connector.kafka.sink.KafkaPartitioner;
 import org.apache.flink.connector.kafka.sink.KafkaRecordSerializationSchema;
 import org.apache.flink.kafka.shaded.org.apache.kafka.clients.producer.ProducerRecord;
-import org.apache.flink.kafka.shaded.org.apache.kafka.common.header.Header;
 import org.apache.flink.table.catalog.ObjectPath;
 import org.apache.flink.table.connector.Projection;
 import org.apache.flink.table.data.RowData;
@@ -214,11 +213,10 @@ public class DynamicEvolvingKafkaRecordSerializationSchema
                         keySerialized,
                         valueSerialized,
                         context.getPartitionsForTopic(topic)),
-                (Long) readMetadata(consumedRecord, KafkaDynamicSink.WritableMetadata.TIMESTAMP),
+                readMetadata(consumedRecord, KafkaDynamicSink.WritableMetadata.TIMESTAMP),
                 keySerialized,
                 valueSerialized,
-                (Iterable<Header>)
-                        readMetadata(consumedRecord, KafkaDynamicSink.WritableMetadata.HEADERS));
+                readMetadata(consumedRecord, KafkaDynamicSink.WritableMetadata.HEADERS));
     }
 
     @Override
@@ -289,7 +287,7 @@ public class DynamicEvolvingKafkaRecordSerializationSchema
                 String errorMsg =
                         String.format(
                                 "Fail to create the serializer for the schema %d.", schemaId);
-                DynamicEvolvingKafkaRecordSerializationSchema.LOG.error(errorMsg, e);
+                LOG.error(errorMsg, e);
                 throw new IllegalStateException(errorMsg, e);
             }
         }

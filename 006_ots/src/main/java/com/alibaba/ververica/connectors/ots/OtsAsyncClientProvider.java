@@ -59,10 +59,9 @@ public class OtsAsyncClientProvider extends AbstractClientProvider<AsyncClient> 
         clientConfig.setIoThreadCount(param.getIoThreadCount());
         clientConfig.setConnectionTimeoutInMillisecond(param.getConnectionTimeoutMs());
         clientConfig.setSocketTimeoutInMillisecond(param.getSocketTimeoutMs());
-        OtsAsyncClientProvider clientProvider = new OtsAsyncClientProvider(param.getInstanceName()
+        return new OtsAsyncClientProvider(param.getInstanceName()
                 , param.getEndPoint(), param.getAccessId(), param.getAccessKey()
                 , clientConfig, param.getCallbackThreadPoolSize());
-        return clientProvider;
     }
 
     @Override

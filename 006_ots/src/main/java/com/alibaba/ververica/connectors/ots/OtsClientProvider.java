@@ -48,10 +48,9 @@ public class OtsClientProvider extends AbstractClientProvider<SyncClient> {
 		clientConfig.setIoThreadCount(param.getIoThreadCount());
 		clientConfig.setConnectionTimeoutInMillisecond(param.getConnectionTimeoutMs());
 		clientConfig.setSocketTimeoutInMillisecond(param.getSocketTimeoutMs());
-		OtsClientProvider clientProvider = new OtsClientProvider(param.getInstanceName()
+		return new OtsClientProvider(param.getInstanceName()
 				, param.getEndPoint(), param.getAccessId(), param.getAccessKey(), param.getProperties()
 				, clientConfig, param.getCallbackThreadPoolSize());
-		return clientProvider;
 	}
 
 	@Override

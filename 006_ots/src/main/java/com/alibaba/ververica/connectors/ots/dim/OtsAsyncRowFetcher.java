@@ -83,7 +83,7 @@ public class OtsAsyncRowFetcher extends OtsRowFetcher implements AsyncFunction<R
         // The callback completes the future later, on the client's callback thread, not on this
         // thread.
         OtsAsyncCallback callback = new OtsAsyncCallback(resultFuture, key);
-        AsyncClient asyncClient = (AsyncClient) getAsyncClientProviderInstance().getClient();
+        AsyncClient asyncClient = getAsyncClientProviderInstance().getClient();
         asyncClient.getRow(getRowRequest, callback);
     }
 

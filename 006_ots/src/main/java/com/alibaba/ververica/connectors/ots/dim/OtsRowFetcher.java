@@ -5,7 +5,6 @@ import com.alibaba.ververica.connectors.common.dim.cache.CacheStrategy;
 import com.alibaba.ververica.connectors.ots.OtsClientProvider;
 import com.alibaba.ververica.connectors.ots.source.OtsConnectionParam;
 import com.alibaba.ververica.connectors.ots.util.OtsRowUtils;
-import com.alicloud.openservices.tablestore.SyncClient;
 import com.alicloud.openservices.tablestore.model.Column;
 import com.alicloud.openservices.tablestore.model.DescribeTableRequest;
 import com.alicloud.openservices.tablestore.model.DescribeTableResponse;
@@ -133,8 +132,7 @@ public abstract class OtsRowFetcher extends DimJoinFetcher<RowData>
         // This call creates the client if none was set, so a provider injected for tests must be
         // set before opening.
         DescribeTableResponse describeTableResponse =
-                ((SyncClient) getSyncClientProviderInstance().getClient())
-                        .describeTable(describeTableRequest);
+                getSyncClientProviderInstance().getClient().describeTable(describeTableRequest);
 
         if (null == describeTableResponse
                 || null == describeTableResponse.getTableMeta()

@@ -3,7 +3,6 @@ package com.alibaba.ververica.connectors.ots.dim;
 import com.alibaba.ververica.connectors.common.dim.cache.CacheStrategy;
 import com.alibaba.ververica.connectors.common.util.RetryUtils;
 import com.alibaba.ververica.connectors.ots.source.OtsConnectionParam;
-import com.alicloud.openservices.tablestore.SyncClient;
 import com.alicloud.openservices.tablestore.model.GetRowRequest;
 import com.alicloud.openservices.tablestore.model.GetRowResponse;
 import com.alicloud.openservices.tablestore.model.Row;
@@ -72,7 +71,7 @@ public class OtsSyncRowFetcher extends OtsRowFetcher
             // them anew.
             Callable <GetRowResponse> task =()-> {
                 GetRowRequest getRowRequest = new GetRowRequest(criteria);
-                    return ((SyncClient) getSyncClientProviderInstance().getClient()).getRow(getRowRequest);
+                    return getSyncClientProviderInstance().getClient().getRow(getRowRequest);
                 };
             // Attempts and the wait between them come from the connection parameters. If the last
             // attempt fails, its exception is logged and rethrown.

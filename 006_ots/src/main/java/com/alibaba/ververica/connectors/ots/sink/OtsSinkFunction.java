@@ -8,7 +8,6 @@ import com.alibaba.ververica.connectors.common.util.RetryUtils;
 import com.alibaba.ververica.connectors.ots.OtsClientProvider;
 import com.alibaba.ververica.connectors.ots.source.OtsConnectionParam;
 import com.alibaba.ververica.connectors.ots.util.OtsRowUtils;
-import com.alicloud.openservices.tablestore.SyncClient;
 import com.alicloud.openservices.tablestore.model.BatchWriteRowRequest;
 import com.alicloud.openservices.tablestore.model.BatchWriteRowResponse;
 import com.alicloud.openservices.tablestore.model.ColumnValue;
@@ -427,7 +426,7 @@ public class OtsSinkFunction extends RichSinkFunction<RowData> implements Checkp
 		@Override
 		public BatchWriteRowResponse call() {
 			BatchWriteRowResponse result =
-						((SyncClient) getClientProvider().getClient()).batchWriteRow(batchWriteReq);
+						getClientProvider().getClient().batchWriteRow(batchWriteReq);
 			if (result.isAllSucceed()) {
 				return result;
 			} else {

@@ -303,7 +303,7 @@ public class OtsTimeseriesSinkFunction extends RichSinkFunction<RowData> impleme
     }
 
     @VisibleForTesting
-    void setOtsTimesereisWriter(OtsTimeseriesWriterProvider writerProvider) {
+    void setOtsTimeseriesWriter(OtsTimeseriesWriterProvider writerProvider) {
         this.writerProvider = writerProvider;
     }
 

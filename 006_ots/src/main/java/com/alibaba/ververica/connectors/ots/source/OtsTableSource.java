@@ -97,7 +97,6 @@ public class OtsTableSource
         // The async option wins: with it set, the all-cache strategy is not consulted here.
         if (param.getProperties().get(DimOptions.OPTIONAL_ASYNC)) {
             AsyncTableFunction<RowData> lookupFunc =
-                    (AsyncTableFunction)
                             new AsyncLookupFunctionWrapper(
                                     new OtsAsyncRowFetcher(
                                             sqlTableName,
@@ -171,7 +170,7 @@ public class OtsTableSource
         Stream.of(OtsMetadata.values())
                 .forEachOrdered(
                         m -> {
-                            DataType type = metadataMap.putIfAbsent(m.getKey(), m.getDataType());
+                            metadataMap.putIfAbsent(m.getKey(), m.getDataType());
                         });
         return metadataMap;
     }

@@ -194,8 +194,7 @@ public class OtsSourceEnumerator implements SplitEnumerator<OtsInputSplit, OtsSo
             String peekChannel = pendingChannels.poll();
             //new channel, create token
             String initToken = tunnelApi.getCheckpoint(peekChannel);
-            OtsInputSplit split = new OtsInputSplit(peekChannel, initToken);
-            return split;
+            return new OtsInputSplit(peekChannel, initToken);
         }
 
         // Not reached from assignSplits, which checks hasNextSplit first.

@@ -1,6 +1,7 @@
 package com.alibaba.ververica.connectors.ots.source.tunnel;
 
 import com.alibaba.ververica.connectors.ots.source.OtsConnectionParam;
+import com.alibaba.ververica.connectors.ots.source.reader.OtsSplitReader;
 import com.alicloud.openservices.tablestore.ClientException;
 import com.alicloud.openservices.tablestore.TableStoreException;
 import com.alicloud.openservices.tablestore.TunnelClientInterface;
@@ -130,9 +131,8 @@ public class OtsTunnelApiImpl implements OtsTunnelApi {
 		// 当ots返回next token为null时,设置finish token
 		if (null == readRecordsResponse.getNextToken()) {
 			// Using a non-null sentinel keeps the token storable in OtsInputSplit, whose
-			// serializer cannot write null. Callers must treat the literal "finished" as end of
-			// channel.
-			readRecordsResponse.setNextToken("finished");
+			// serializer cannot write null. Callers must treat OTS_FINISHED as end of channel.
+			readRecordsResponse.setNextToken(OtsSplitReader.OTS_FINISHED);
 		}
 		return readRecordsResponse;
 	}

@@ -40,8 +40,8 @@ public class OtsTunnelClientProvider extends AbstractClientProvider<TunnelClient
 			int retryIntervalMs = param.getRetryIntervalMs();
 			clientConfig.setRetryStrategy(new AlwaysRetryStrategy(retryCount, retryIntervalMs));
 		} else {
-			Integer retryTimeoutS = param.getRetryTimeoutMs();
-			clientConfig.setRetryStrategy(new DefaultRetryStrategy(retryTimeoutS, TimeUnit.MILLISECONDS));
+			Integer retryTimeoutMs = param.getRetryTimeoutMs();
+			clientConfig.setRetryStrategy(new DefaultRetryStrategy(retryTimeoutMs, TimeUnit.MILLISECONDS));
 		}
 	}
 

@@ -16,23 +16,21 @@ public class DPathCommandProvider implements CommandProvider {
      */
     @Override
     public String getHelp() {
-        String helpMsg = "getEnvByIp: return ip's env\r\n"
+        return "getEnvByIp: return ip's env\r\n"
                 + "getEnvByNodeGroup: return group's env\r\n"
                 + "getTargetEnv: return target env of routing by env in eagleeye context\r\n"
                 + "getFailoverPolicy: return failover policy ,0 represents failover to base , 1 represents throw exception\r\n"
                 + "getCurrentEnv: return local env.\r\n";
-        return helpMsg;
     }
 
     @Override
     public String getHelp(String topic) {
         // The topic is not consulted, so every topic gets the full listing.
-        String helpMsg = "getEnvByIp: return ip's env\r\n"
+        return "getEnvByIp: return ip's env\r\n"
                 + "getEnvByNodeGroup: return group's env\r\n"
                 + "getTargetEnv: return target env of routing by env in eagleeye context\r\n"
                 + "getFailoverPolicy: return failover policy ,0 represents failover to base , 1 represents throw exception\r\n"
                 + "getCurrentEnv: return local env.\r\n";
-        return helpMsg;
     }
 
     @Override

@@ -64,7 +64,7 @@ public class UnitUserRule {
 
     @Override
     public String toString() {
-        String result =  new StringBuilder()
+        return new StringBuilder()
                 .append("UnitUserRule{")
                 .append("unitName='")
                 .append(unitName).append('\'')
@@ -76,6 +76,5 @@ public class UnitUserRule {
                 .append(min).append(", max=").append(max)
                 .append('}')
                 .toString();
-        return result;
     }
 }

@@ -32,7 +32,7 @@ public class ShadowTbapi {
     };
 
     /**
-     * Fallbacks differ: a fetch IOException gives "", while a blank config gives DETAULT_REAL_URL,
+     * Fallbacks differ: a fetch IOException gives "", while a blank config gives DEFAULT_REAL_URL,
      * so callers may see an empty URL.
      */
     public static volatile String URL_VALUE = initValue();
@@ -41,7 +41,7 @@ public class ShadowTbapi {
 
     private static final String GROUP = "shadowtbapi";
 
-    private static final String DETAULT_REAL_URL = "https://gateway.example/gateway.do";
+    private static final String DEFAULT_REAL_URL = "https://gateway.example/gateway.do";
 
 
     /**
@@ -61,7 +61,7 @@ public class ShadowTbapi {
         if (conf == null || StringUtils.isBlank(conf)) {
             //不需要紧急logging到一个单独的log文件
             EagleEye.selfLog("[StressTest] shadetbapi url is blank!");
-            return DETAULT_REAL_URL;
+            return DEFAULT_REAL_URL;
         }
         try {
             return conf.trim();
@@ -69,7 +69,7 @@ public class ShadowTbapi {
         catch (Exception e) {
             //不需要紧急logging到一个单独的log文件
             EagleEye.selfLog("[StressTest] shadetbapi url error!", e);
-            return DETAULT_REAL_URL;
+            return DEFAULT_REAL_URL;
         }
     }
 }

@@ -72,10 +72,10 @@ public class MetaHelper {
                 return 0;
             }
         };
-        Map<MetricName, Metric> metaqetricMap = MetricManager.getIMetricManager().getMetrics("metaq");
+        Map<MetricName, Metric> metaqMetricMap = MetricManager.getIMetricManager().getMetrics("metaq");
         // Registers only while the "metaq" group holds no metrics. Repeated calls do not add a
         // second gauge, but any other metric already in that group also suppresses this one.
-        if (null == metaqetricMap || metaqetricMap.size() == 0) {
+        if (null == metaqMetricMap || metaqMetricMap.size() == 0) {
             MetricManager.register("metaq", MetricName.build("middleware.metaq.consumer.status"), consumerStatusGauge);
         }
     }

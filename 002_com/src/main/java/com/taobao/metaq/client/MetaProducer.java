@@ -143,7 +143,7 @@ public class MetaProducer extends MetaQClientAbstract {
         if (MetaHelper.needStartMetaqClient()) {
             // The listener is created before the impl starts. It is keyed by the group as
             // getProducerGroup returns it, without namespace.
-            this.metaClientConfigChanged = new MetaClientConfigChanged("metaq.producer.config", this.getProducerGroup(), this);
+            this.metaClientConfigChanged = new MetaClientConfigChanged(MetaClientConfigChanged.DiamondDataIdProducerConfig, this.getProducerGroup(), this);
             metaProducerImpl.start();
         }
     }

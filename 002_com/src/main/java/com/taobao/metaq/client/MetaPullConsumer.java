@@ -328,7 +328,7 @@ public class MetaPullConsumer extends MetaQClientAbstract{
         if(MetaHelper.needStartMetaqClient()){
             // Takes the group from this.getConsumerGroup(), which has the namespace stripped,
             // while the strategy watcher below uses the raw group from the impl.
-            this.metaClientConfigChanged = new MetaClientConfigChanged("metaq.consumer.config", this.getConsumerGroup(), this);
+            this.metaClientConfigChanged = new MetaClientConfigChanged(MetaClientConfigChanged.DiamondDataIdConsumerConfig, this.getConsumerGroup(), this);
             this.allocateMessageQueueStrategyChanged = new AllocateMessageQueueStrategyChanged(this.metaPullConsumerImpl.getConsumerGroup(), new AllocateMessageQueueStrategyListener() {
                 @Override
                 public boolean strategyChanged(AllocateMessageQueueStrategy allocateMessageQueueStrategy) {

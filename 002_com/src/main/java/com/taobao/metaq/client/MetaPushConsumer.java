@@ -387,7 +387,7 @@ public class MetaPushConsumer extends MetaQClientAbstract {
         if (MetaHelper.needStartMetaqClient()) {
             // Registered with the namespace-free group from getConsumerGroup. The strategy watcher
             // below uses the impl's raw group.
-            metaClientConfigChanged = new MetaClientConfigChanged("metaq.consumer.config", this.getConsumerGroup(), this);
+            metaClientConfigChanged = new MetaClientConfigChanged(MetaClientConfigChanged.DiamondDataIdConsumerConfig, this.getConsumerGroup(), this);
             // 负载均衡策略变更时，同步更新到 rebalance 实现
             allocateMessageQueueStrategyChanged = new AllocateMessageQueueStrategyChanged(this.metaPushConsumerImpl.getConsumerGroup(), new AllocateMessageQueueStrategyListener() {
                 @Override

@@ -48,7 +48,7 @@ public class UnitUserRangeBO implements Serializable {
 
     @Override
     public String toString() {
-        String result =  new StringBuilder()
+        return new StringBuilder()
                 .append("UnitUserRule{")
                 .append("unitName='")
                 .append(unitName).append('\'')
@@ -58,6 +58,5 @@ public class UnitUserRangeBO implements Serializable {
                 .append(min).append(", max=").append(max)
                 .append('}')
                 .toString();
-        return result;
     }
 }

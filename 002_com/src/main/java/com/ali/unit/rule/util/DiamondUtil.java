@@ -1,5 +1,6 @@
 package com.ali.unit.rule.util;
 
+import com.ali.unit.rule.constant.RouterConstant;
 import com.taobao.middleware.logger.Logger;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class DiamondUtil {
             }
             // An entry without "<=>" is skipped. Text after a second "<=>" is dropped. Example:
             // "a<=>x;b<=>y" gives {A=X, B=Y}; a repeated key keeps the last value.
-            String[] kvArray = oneKv.split("<=>");
+            String[] kvArray = oneKv.split(RouterConstant.K_V_SPLIT);
             if (kvArray.length < 2) {
                 continue;
             }
@@ -137,10 +138,9 @@ public class DiamondUtil {
             }
             String diamondStr;
             if (env == null) {
-                // Waits at most 5000 ms for the config.
-                diamondStr = Diamond.getConfig(diamondDataId, diamondGroupId, 5000L);
+                diamondStr = Diamond.getConfig(diamondDataId, diamondGroupId, RouterConstant.DIAMOND_READ_TIME_OUT);
             } else {
-                diamondStr = env.getConfig(diamondDataId, diamondGroupId, 5000L);
+                diamondStr = env.getConfig(diamondDataId, diamondGroupId, RouterConstant.DIAMOND_READ_TIME_OUT);
             }
             callBack.doProcess(diamondStr);
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.ali.unit.rule.util;
 import com.ali.unit.rule.UnitUserRule;
 import com.ali.unit.rule.bean.UnitUserBO;
 import com.ali.unit.rule.bean.UnitUserRangeBO;
+import com.ali.unit.rule.constant.ErrorCode;
 import com.ali.unit.rule.util.sort.SortUtil;
 import com.taobao.middleware.logger.Logger;
 
@@ -223,7 +224,7 @@ public class UnitUtil {
         // are min and max, so this gives 2 ranges.
         String[] unitUserRuleSnippet = USER_RULE_SPLIT_PATTERN.split(userStr);
         if (unitUserRuleSnippet.length < 6) {
-            logger.error("router_00200",
+            logger.error(ErrorCode.USERS_PARSE_EXCEPTION,
                     "user rule format error,should be: (userId % 10000) % x in (y..z),now is: " + userStr);
             return false;
         }

@@ -109,11 +109,10 @@ public class MetaPushConsumerImpl extends DefaultMQPushConsumer {
                         "ConsumeThreadMax: %d\n" +
                         "ConsumeMessageBatchMaxSize: %d\n" +
                         "Subscription: %s\n" ;
-        final String content = String.format(format,
+        return String.format(format,
                 this.getMessageModel(), this.getConsumeFromWhere().toString(), this.getConsumeThreadMin(),
                 this.getConsumeThreadMax(), this.getConsumeMessageBatchMaxSize(), this.defaultMQPushConsumerImpl.subscriptions().toString()
         );
-        return content;
     }
 
     /**
@@ -304,7 +303,7 @@ public class MetaPushConsumerImpl extends DefaultMQPushConsumer {
         setEventExecutorGroup_static(this, eventExecutorGroup);
     }
 
-    private static void setEventExecutorGroup_static(MetaPushConsumerImpl consumer, Object eventLoopGroup) throws MQClientException {
+    private static void setEventExecutorGroup_static(MetaPushConsumerImpl consumer, Object eventExecutorGroup) throws MQClientException {
         throw new MQClientException(-1, "A custom EventExecutorGroup is not supported");
     }
 }

@@ -281,10 +281,10 @@ public class MetaQOutputFormat extends RichOutputFormat<List<MessageExt>> {
 		private String producerGroup;
 		private String unitName;
 		/**
-		 * The Builder defaults to 10 attempts and 1000 ms, as the two-argument constructor does.
+		 * The Builder has the defaults of the two-argument constructor.
 		 */
-		private long retryTimes = 10;
-		private long sleepTime = 1000;
+		private long retryTimes = DEFAULT_RETRY_TIMES;
+		private long sleepTime = DEFAULT_SLEEP_TIME;
 		private Properties mqProperties = null;
 
 		void checkUserParameter(String target, String key) {

@@ -3,6 +3,7 @@ package com.alibaba.ververica.connectors.mq.sink;
 import com.alibaba.ververica.connectors.common.util.StringUtils;
 import com.alibaba.ververica.connectors.metaq.AbstractDynamicTableSinkFactory;
 import com.alibaba.ververica.connectors.metaq.AbstractSinkConnectivityChecker;
+import com.alibaba.ververica.connectors.metaq.AbstractSourceConnectivityChecker;
 import com.alibaba.ververica.connectors.metaq.MetaQOptions;
 import com.alibaba.ververica.connectors.mq.MQDynamicTableSinkFactory;
 
@@ -29,14 +30,14 @@ public class MQSinkConnectivityChecker extends AbstractSinkConnectivityChecker {
         // access key, endpoint.
         if (StringUtils.isEmpty(tableConfig.get(MetaQOptions.MQ.ACCESS_ID))) {
             throw new ValidationException(
-                String.format("Required option '%s' is missing.", MetaQOptions.MQ.ACCESS_ID.key()));
+                String.format(AbstractSourceConnectivityChecker.MISSING_REQUIRED_OPTION, MetaQOptions.MQ.ACCESS_ID.key()));
         }
         if (StringUtils.isEmpty(tableConfig.getString(MetaQOptions.MQ.ACCESS_KEY))) {
-            throw new ValidationException(String.format("Required option '%s' is missing.",
+            throw new ValidationException(String.format(AbstractSourceConnectivityChecker.MISSING_REQUIRED_OPTION,
                 MetaQOptions.MQ.ACCESS_KEY.key()));
         }
         if (StringUtils.isEmpty(tableConfig.getString(MetaQOptions.MQ.END_POINT))) {
-            throw new ValidationException(String.format("Required option '%s' is missing.",
+            throw new ValidationException(String.format(AbstractSourceConnectivityChecker.MISSING_REQUIRED_OPTION,
                 MetaQOptions.MQ.END_POINT.key()));
         }
     }

@@ -186,7 +186,6 @@ public class MetaQTraceLogUtils implements MetaQTraceConstants {
             StringBuilder sb = new StringBuilder(256);
             for (MetaQTraceBean traceBean : ctx.getTraceBeans()) {
                 sb.delete(0, sb.length());
-                sb.delete(0, sb.length());
                 sb.append(ctx.getGroup()).append('\u0001')
                     .append(MixUtils.replaceNull(traceBean.getTopic())).append('\u0001')
                     .append(MixUtils.replaceNull(traceBean.getMsgId())).append('\u0001')
@@ -224,7 +223,6 @@ public class MetaQTraceLogUtils implements MetaQTraceConstants {
         }
 
         StringBuilder sb = new StringBuilder(256);
-        char splitor = 0;
         boolean isFirst = true;
         for (String key : props.keySet()) {
             if (!isFirst)

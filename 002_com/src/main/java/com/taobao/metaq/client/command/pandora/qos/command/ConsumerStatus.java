@@ -135,8 +135,6 @@ public class ConsumerStatus {
 
     // consumer 进度格式化
     private static String formatConsumersProgress(List<MQConsumerInner> consumerInners) {
-        String ret = "";
-
         // Consumers without running info add nothing. If no consumer has any, the result is an
         // empty string.
         StringBuilder sb = new StringBuilder();
@@ -258,7 +256,6 @@ public class ConsumerStatus {
             }
         }
 
-        ret = sb.toString();
-        return ret;
+        return sb.toString();
     }
 }

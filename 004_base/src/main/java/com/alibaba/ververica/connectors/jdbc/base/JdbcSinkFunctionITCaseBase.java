@@ -15,7 +15,6 @@ import org.apache.flink.api.common.restartstrategy.RestartStrategies;
 import org.apache.flink.api.java.tuple.Tuple3;
 import org.apache.flink.connector.jdbc.JdbcConnectionOptions;
 import org.apache.flink.connector.jdbc.JdbcSink;
-import org.apache.flink.connector.jdbc.JdbcStatementBuilder;
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
 import org.apache.flink.types.Row;
 import org.junit.After;
@@ -146,7 +145,7 @@ public abstract class JdbcSinkFunctionITCaseBase {
 			.addSink(
 				JdbcSink.sink(
 					String.format(insertTemplate, outputTable),
-					(JdbcStatementBuilder<Tuple3<Integer, Long, String>>) (ps, tuple3) -> {
+					(ps, tuple3) -> {
 						ps.setInt(1, tuple3.f0);
 						ps.setLong(2, tuple3.f1);
 						ps.setString(3, tuple3.f2);
